@@ -1,0 +1,15 @@
+package com.oplus.nearx.track.internal.remoteconfig.control
+
+import com.oplus.nearx.track.env.LogContext
+
+/**
+ * Logs flexible config subscription errors at info level and rethrows nothing.
+ */
+internal object AppFlexibleConfigErrorHandler : (Throwable) -> Unit {
+    override fun invoke(error: Throwable) {
+        LogContext.context().logInfo(
+            "AppConfigControl",
+            "appFlexibleConfig subscribe error: ${error.message}"
+        )
+    }
+}

@@ -1,7 +1,7 @@
 package unnamed;
 
-import g.a.e0;
-import g.a.v2.w;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlinx.coroutines.internal.MainDispatcherFactory;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -18,7 +18,7 @@ public final class ServiceLoaders {
         // Construction failures are rethrown as ServiceConfigurationError, the error real
         // ServiceLoader lookups raise, so existing callers' handling still applies.
         try {
-            return Arrays.asList(new e0[]{new AndroidExceptionPreHandler()}).iterator();
+            return Arrays.asList(new CoroutineExceptionHandler[]{new AndroidExceptionPreHandler()}).iterator();
         } catch (Throwable e) {
             throw new ServiceConfigurationError(e.getMessage(), e);
         }
@@ -28,7 +28,7 @@ public final class ServiceLoaders {
         try {
             // Always yields exactly one factory; remove() on this fixed-size list iterator throws
             // UnsupportedOperationException.
-            return Arrays.asList(new w[]{new AndroidDispatcherFactory()}).iterator();
+            return Arrays.asList(new MainDispatcherFactory[]{new AndroidDispatcherFactory()}).iterator();
         } catch (Throwable e) {
             throw new ServiceConfigurationError(e.getMessage(), e);
         }

@@ -2,7 +2,7 @@ package com.heytap.nearx.cloudconfig.retry
 
 import android.content.Context
 import com.heytap.nearx.cloudconfig.CloudConfigCtrl
-import com.heytap.nearx.cloudconfig.network.NetworkMonitor
+import com.oplus.nearx.track.env.NetworkUtil
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
@@ -12,8 +12,6 @@ import java.util.concurrent.TimeUnit
  * @Desc  定时器实现重试机制
  */
 class CustomRetryPolicy(maxRetries: Int, intervalSeconds: Long) : RetryPolicy {
-
-    private var networkMonitor: NetworkMonitor? = null
 
     private var netConnected: Boolean = false
 
@@ -87,7 +85,7 @@ class CustomRetryPolicy(maxRetries: Int, intervalSeconds: Long) : RetryPolicy {
             override fun run() {
 
                 if (!scheduler!!.isShutdown) {
-                    netConnected = networkMonitor!!.isConnected()
+                    netConnected = NetworkUtil.isNetworkConnected(context!!)
                     if (!Thread.currentThread().isInterrupted) {
                         // Offline or out of attempts, the budget refills instead of retrying.
                         if (netConnected && remainingRetries > 0) {
@@ -167,9 +165,8 @@ class CustomRetryPolicy(maxRetries: Int, intervalSeconds: Long) : RetryPolicy {
     override fun init(ctrl: CloudConfigCtrl, context: Context, params: Map<String, String>) {
         this.context = context
         this.cloudConfigCtrl = ctrl
-        networkMonitor = NetworkMonitor(context)
         this.params = params.toMutableMap()
-        this.params!!.put("net_type", NetworkMonitor.getNetworkType(context))
+        this.params!!.put("net_type", NetworkUtil.getNetworkTypeName(context))
         this.params!!.put("client_version", "2.4.2.1")
     }
 

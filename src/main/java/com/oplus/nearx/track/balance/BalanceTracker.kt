@@ -36,7 +36,7 @@ class BalanceTracker(
      */
     private fun bucketize(currentEventTimestamps: List<Long>?): ConcurrentHashMap<Long, Long> {
         val map = ConcurrentHashMap<Long, Long>()
-        TaskDispatcher.withNtpTime { currentTimes, _ ->
+        TaskDispatcher.addTimeSetter { currentTimes, _ ->
             currentEventTimestamps?.forEach { time ->
                 if (currentTimes - time < 604800000L) {
                     val truncateMinute = truncateToMinute(time)

@@ -1,15 +1,14 @@
 package com.oplus.nearx.track.balance
 
-import com.oplus.nearx.track.core.common.JsonParser
+import com.oplus.nearx.track.internal.common.JsonUtils
 import com.oplus.nearx.track.identity.AppContextProvider
 import com.oplus.nearx.track.core.env.BalanceJsonBuilder
 import com.oplus.nearx.track.env.EventEntityConverter
 import com.oplus.nearx.track.env.TrackJsonBuilder
-import com.oplus.nearx.track.core.env.getLogger
-import com.oplus.nearx.track.core.env.stackTraceString
-import com.oplus.nearx.track.core.upload.net.response.HttpResult
+import com.oplus.nearx.track.env.LogContext
+import com.oplus.nearx.track.upload.net.model.HttpResult
 import com.oplus.nearx.track.upload.request.BalanceUploadRequest
-import com.oplus.nearx.track.internal.remoteconfig.HostConfig
+import com.oplus.nearx.track.internal.remoteconfig.RemoteConfigHolder
 import com.oplus.nearx.track.internal.remoteconfig.RemoteConfigManager
 import com.oplus.nearx.track.internal.storage.db.app.balance.dao.BalanceEventDao
 import org.json.JSONObject
@@ -48,7 +47,7 @@ class BalanceUploadTask(
         var finalHost = uploadHost
 
         if (uploadHost.isBlank()) {
-            getLogger().info(
+            LogContext.logger.info(
                 "TrackBalance",
                 "appId=[$appId] globalDomain is not configured, use backUploadHost=$backUploadHost"
             )
@@ -56,10 +55,10 @@ class BalanceUploadTask(
             result = balanceUploadRequest.sendRequest(finalHost, data.toString())
         } else {
             result = balanceUploadRequest.sendRequest(finalHost, data.toString())
-            if (!result.isSuccessful()) {
-                getLogger().info(
+            if (!result.isSuccessful) {
+                LogContext.logger.info(
                     "TrackBalance",
-                    "appId[$appId] balance uploadHost=$uploadHost request error ${result.message()}, use backUploadHost=$backUploadHost"
+                    "appId[$appId] balance uploadHost=$uploadHost request error ${result.message}, use backUploadHost=$backUploadHost"
                 )
                 if (backUploadHost.isNotBlank()) {
                     finalHost = backUploadHost
@@ -68,8 +67,8 @@ class BalanceUploadTask(
             }
         }
 
-        getLogger().info("TrackBalance", "appId[$appId] balance upload success\t $body")
-        getLogger().info(
+        LogContext.logger.info("TrackBalance", "appId[$appId] balance upload success\t $body")
+        LogContext.logger.info(
             "TrackBalance",
             "appId[$appId] balance upload data:\n ${EventEntityConverter.stripClientId(
                 data
@@ -77,10 +76,10 @@ class BalanceUploadTask(
         )
 
         //check response
-        val responseByteArray = result.bytes()
+        val responseByteArray = result.body
         val responseResult = String(responseByteArray)
         val responseMsg =
-            "code=[${result.code()}], msg=[${result.message()}], body=[${responseResult}], uploadHost = [${finalHost}]"
+            "code=[${result.code}], msg=[${result.message}], body=[${responseResult}], uploadHost = [${finalHost}]"
 
         // Stays false if the response body is not valid JSON. That case counts as a failed upload,
         // and the stored rows are kept.
@@ -88,13 +87,13 @@ class BalanceUploadTask(
         try {
             // Success needs both an HTTP success and a code of 200 inside the response JSON.
             isSuccess =
-                result.isSuccessful() && JsonParser
-                    .parse(responseResult).getInt("code") == 200
+                result.isSuccessful && JsonUtils
+                    .parseObject(responseResult).getInt("code") == 200
         } catch (e: Exception) {
-            getLogger().error("TrackBalance", stackTraceString(e))
+            LogContext.logger.error("TrackBalance", LogContext.stackTraceOf(e))
         }
 
-        getLogger().info(
+        LogContext.logger.info(
             "TrackBalance",
             "appId[$appId] balance data upload success:$isSuccess    responseContent:$responseMsg"
         )
@@ -107,12 +106,12 @@ class BalanceUploadTask(
      * rows stay in place.
      */
     private fun uploadIfReady() {
-        if (!AppContextProvider.isCtaOpen()) {
-            getLogger().info("TrackBalance", "appId[$appId] isCtaOpen(): false")
+        if (!AppContextProvider.isCtaOpen) {
+            LogContext.logger.info("TrackBalance", "appId[$appId] isCtaOpen(): false")
             return
         }
-        if (!AppContextProvider.isUploadProcess()) {
-            getLogger().info(
+        if (!AppContextProvider.isUploadProcessEnabled) {
+            LogContext.logger.info(
                 "TrackBalance",
                 "upload: appId[$appId] current process isn't upload process"
             )
@@ -125,7 +124,7 @@ class BalanceUploadTask(
         // Uploads whenever at least one of the three lists has rows. All three are sent together
         // in one body.
         if ((timingList.isNullOrEmpty() && realTimeList.isNullOrEmpty() && hashList.isNullOrEmpty())) {
-            getLogger().error(
+            LogContext.logger.error(
                 "TrackBalance",
                 "appId[$appId] balance data is null, don't upload"
             )
@@ -140,7 +139,7 @@ class BalanceUploadTask(
             balanceEventDao.delete(realTimeList)
             balanceEventDao.delete(hashList)
 
-            getLogger().info(
+            LogContext.logger.info(
                 "TrackBalance",
                 "appId[$appId] balance upload&&clear success\t $data"
             )
@@ -152,14 +151,14 @@ class BalanceUploadTask(
 
         // Both hosts are read again on every run, so config changes apply to the next upload.
         uploadHost =
-            remoteConfigManager.uploadHost
-        backUploadHost = HostConfig.getBackUploadHost()
+            remoteConfigManager.getBizGlobalDomain()
+        backUploadHost = RemoteConfigHolder.getBizBackupDomain()
 
         // With neither host set, the host cache is cleared and the run ends before any rows are
         // read.
         if (uploadHost.isBlank() && backUploadHost.isBlank()) {
             remoteConfigManager.clearHostCache()
-            getLogger().error(
+            LogContext.logger.error(
                 "TrackBalance",
                 "appId[$appId] uploadHost and backUploadHost is blank"
             )

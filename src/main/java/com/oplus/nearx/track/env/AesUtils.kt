@@ -44,9 +44,9 @@ internal object AesUtils {
             val original = cipher.doFinal(decodeContent)
             String(original, charsetUtf8)
         } catch (throwable: Throwable) {
-            getLogContext().logError(
+            LogContext.logger.error(
                 "AESUtils",
-                "decryptWithBase64: error=${getStackTrace(throwable)}"
+                "decryptWithBase64: error=${LogContext.stackTraceOf(throwable)}"
             )
             null
         }
@@ -69,9 +69,9 @@ internal object AesUtils {
             val original = cipher.doFinal(decodeContent)
             String(original, charsetIso88591)
         } catch (throwable: Throwable) {
-            getLogContext().logError(
+            LogContext.logger.error(
                 "AESUtils",
-                "decryptWithISO8859: error=${getStackTrace(throwable)}"
+                "decryptWithISO8859: error=${LogContext.stackTraceOf(throwable)}"
             )
             null
         }
@@ -100,9 +100,9 @@ internal object AesUtils {
             byteBuffer.put(encode)
             Base64.encodeToString(byteBuffer.array(), Base64.NO_WRAP)
         } catch (throwable: Throwable) {
-            getLogContext().logError(
+            LogContext.logger.error(
                 "AESUtils",
-                "encryptWithBase64: error=${getStackTrace(throwable)}"
+                "encryptWithBase64: error=${LogContext.stackTraceOf(throwable)}"
             )
             null
         }

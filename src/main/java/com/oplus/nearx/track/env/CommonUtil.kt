@@ -21,14 +21,14 @@ object CommonUtil {
             // Exception, which is why Throwable is caught.
             ClientIdUtils
         } catch (e: Throwable) {
-            LoggerProvider.getLogger().d("TrackRecord", "No dependency on ClientId SDK")
+            LogContext.logger.debug("TrackRecord", "No dependency on ClientId SDK")
             return null
         }
     }
 
     fun getDeviceProtectedContext(context: Context): Context {
         val currentBuildVersion = Build.VERSION.SDK_INT
-        LoggerProvider.getLogger().d(tag, "currentBuildVersion is $currentBuildVersion, isFBEVersion:${isFileBasedEncryption()}")
+        LogContext.logger.debug(tag, "currentBuildVersion is $currentBuildVersion, isFBEVersion:${isFileBasedEncryption()}")
         // Device-protected storage exists only from N. It is used only when ro.crypto.type is
         // "file", so the data can be read before the user unlocks.
         return if (currentBuildVersion >= Build.VERSION_CODES.N && isFileBasedEncryption()) {

@@ -1,8 +1,8 @@
 package com.oplus.nearx.track.env
 
-import com.oplus.nearx.track.core.constants.DataType
-import com.oplus.nearx.track.core.constants.NetType
-import com.oplus.nearx.track.core.constants.UploadPolicy
+import com.oplus.nearx.track.core.common.DataType
+import com.oplus.nearx.track.core.common.NetType
+import com.oplus.nearx.track.core.common.UploadPolicy
 import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventAllNet
 import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventEntity
 import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventHashAllNet
@@ -48,7 +48,7 @@ object EventEntityConverter {
                     else TrackEventHashWifi(_id = id, data = data, eventTime = eventTime, encryptType = encryptType, dataType = dataType)
                 }
                 else -> {
-                    logger.w("TrackExt", "return null uploadType=[$uploadType] is wrong")
+                    LogContext.logger.warn("TrackExt", "return null uploadType=[$uploadType] is wrong")
                     null
                 }
             }
@@ -91,7 +91,7 @@ object EventEntityConverter {
             }
             else -> {
                 if (uploadType != UploadPolicy.TIMING.value) {
-                    logger.w(
+                    LogContext.logger.warn(
                         "TrackExt",
                         "return TrackEventAllNet or TrackEventWifi when uploadType=[$uploadType] is wrong"
                     )
@@ -124,7 +124,7 @@ object EventEntityConverter {
                 NetType.NET_TYPE_ALL_NET
             }
             else -> {
-                logger.w("TrackExt", "return all_net when clazz=[$clazz] is wrong")
+                LogContext.logger.warn("TrackExt", "return all_net when clazz=[$clazz] is wrong")
                 NetType.NET_TYPE_ALL_NET
             }
         }.value
@@ -142,7 +142,7 @@ object EventEntityConverter {
             TrackEventAllNet::class.java -> UploadPolicy.TIMING
             TrackEventWifi::class.java -> UploadPolicy.TIMING
             else -> {
-                logger.w("TrackExt", "return TIMING when clazz=[$clazz] is wrong")
+                LogContext.logger.warn("TrackExt", "return TIMING when clazz=[$clazz] is wrong")
                 UploadPolicy.TIMING
             }
         }.value

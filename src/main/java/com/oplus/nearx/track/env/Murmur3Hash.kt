@@ -43,7 +43,7 @@ class Murmur3Hash(private val seed: Int) {
             hash = hash xor (hash ushr 13)
             hash *= -1028477387
             hash = hash xor (hash ushr 16)
-            return TrackValue.fromInt(hash)
+            return TrackValue.create(hash)
         }
     }
 }

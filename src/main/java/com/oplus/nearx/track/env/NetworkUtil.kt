@@ -35,7 +35,7 @@ object NetworkUtil {
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val networkInfo = connectivityManager.activeNetworkInfo
             val networkType = networkInfo?.type
-            LogManager.getLogger().debug("NetworkUtil", "getNetworkType type=[${networkInfo?.type}], subtype=[${networkInfo?.subtype}], =[${networkInfo?.subtypeName}]")
+            LogContext.logger.debug("NetworkUtil", "getNetworkType type=[${networkInfo?.type}], subtype=[${networkInfo?.subtype}], =[${networkInfo?.subtypeName}]")
             when (networkType) {
                 // -101 lies outside the TelephonyManager subtype values, so toGeneration passes it
                 // through unchanged and the final else branch can still recognise Wi-Fi.
@@ -51,7 +51,7 @@ object NetworkUtil {
 
         } catch (e: Exception) {
             // Any failure leaves type at 0, so the result is "UNKNOWN" rather than an exception.
-            LogManager.getLogger().warn("NetworkUtil", "getNetworkType error=[${LogManager.getStackTraceString(e)}]")
+            LogContext.logger.warn("NetworkUtil", "getNetworkType error=[${LogContext.stackTraceOf(e)}]")
         }
 
         // Only generations 1 to 4 name a cellular type; Wi-Fi's -101 and 0 both reach the else
@@ -98,14 +98,14 @@ object NetworkUtil {
             available
         } catch (e: Exception) {
             // Exceptions, including a missing network-state permission, report not connected.
-            LogManager.getLogger().warn("NetworkUtil", "isNetworkConnected exception")
+            LogContext.logger.warn("NetworkUtil", "isNetworkConnected exception")
             false
         }
     }
 
     fun isWifiNetwork(context: Context?): Boolean {
         return if (context == null) {
-            LogManager.getLogger().warn("NetworkUtil", "isWifiNetwork, context is null, return it.")
+            LogContext.logger.warn("NetworkUtil", "isWifiNetwork, context is null, return it.")
             false
         } else {
             NetworkUtil.getTransportType(context) == 2
@@ -125,7 +125,7 @@ object NetworkUtil {
             if (defaultCallback == null) {
                 defaultCallback = DefaultNetworkCallback(connectListener)
                 connectivityManager?.registerDefaultNetworkCallback(defaultCallback!!)
-                LogManager.getLogger().debug("TrackUpload", "Register ConnectivityManager")
+                LogContext.logger.debug("TrackUpload", "Register ConnectivityManager")
             }
         } else {
             if (connectivityReceiver == null) {
@@ -133,7 +133,7 @@ object NetworkUtil {
                 val intentFilter = IntentFilter()
                 intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
                 context.registerReceiver(connectivityReceiver, intentFilter)
-                LogManager.getLogger().debug("TrackUpload", "Register BroadcastReceiver")
+                LogContext.logger.debug("TrackUpload", "Register BroadcastReceiver")
             }
         }
     }
@@ -148,18 +148,18 @@ object NetworkUtil {
          */
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
-            LogManager.getLogger().debug("TrackUpload", "onAvailable is calling, The network status changes, upload data.")
+            LogContext.logger.debug("TrackUpload", "onAvailable is calling, The network status changes, upload data.")
             listener?.onNetworkChanged()
         }
 
         override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
             super.onCapabilitiesChanged(network, networkCapabilities)
-            LogManager.getLogger().debug("TrackUpload", "onCapabilitiesChanged is calling.")
+            LogContext.logger.debug("TrackUpload", "onCapabilitiesChanged is calling.")
         }
 
         override fun onLost(network: Network) {
             super.onLost(network)
-            LogManager.getLogger().debug("TrackUpload", "onLost is calling.")
+            LogContext.logger.debug("TrackUpload", "onLost is calling.")
         }
     }
 
@@ -172,7 +172,7 @@ object NetworkUtil {
             }
             // A null intent or any other action is ignored.
             if (ConnectivityManager.CONNECTIVITY_ACTION == intent?.action) {
-                LogManager.getLogger().debug(
+                LogContext.logger.debug(
                     "TrackUpload",
                     "The network status changes, upload data. NetworkConnectedStatus = ${isNetworkConnected(context)}"
                 )

@@ -20,7 +20,7 @@ import java.util.regex.Pattern
 @SuppressLint("DefaultLocale")
 object PhoneInfo {
 
-    private val context: Context by lazy(LazyThreadSafetyMode.PUBLICATION) { AppContextProvider.getContext() }
+    private val context: Context by lazy(LazyThreadSafetyMode.PUBLICATION) { AppContextProvider.context }
 
     /**
      * Matches two leading M/T letters then up to ten letters or digits. It is applied to the
@@ -30,21 +30,21 @@ object PhoneInfo {
     val model: String = if (Build.MODEL.isNotEmpty()) {
         Build.MODEL.uppercase(Locale.getDefault())
     } else {
-        LogContext.logger().warn("PhoneMsgUtil", "No MODEL.")
+        LogContext.logger.warn("PhoneMsgUtil", "No MODEL.")
         "0"
     }
 
     private val board: String = if (Build.BOARD.isNotEmpty()) {
         Build.BOARD.uppercase(Locale.getDefault())
     } else {
-        LogContext.logger().warn("PhoneMsgUtil", "No BOARD.")
+        LogContext.logger.warn("PhoneMsgUtil", "No BOARD.")
         ""
     }
 
     private val hardware: String = if (Build.HARDWARE.isNotEmpty()) {
         Build.HARDWARE.uppercase(Locale.getDefault())
     } else {
-        LogContext.logger().warn(
+        LogContext.logger.warn(
             "PhoneMsgUtil",
             "No HARDWARE INFO."
         )
@@ -76,7 +76,7 @@ object PhoneInfo {
         val packageManager = context.packageManager
         packageManager.getPackageInfo(context.packageName, 0)
     } catch (e: Exception) {
-        LogContext.logger().error(
+        LogContext.logger.error(
             "PhoneMsgUtil",
             LogContext.stackTraceOf(e)
         )
@@ -106,9 +106,9 @@ object PhoneInfo {
      * this block more than once under a race, but only one result is kept here.
      */
     val appUuid: String by lazy(LazyThreadSafetyMode.PUBLICATION) {
-        SharedPrefsManager.prefs().getString("app_uuid", null)
+        SharedPrefsManager.getInstance().getString("app_uuid", null)
                 ?: UUID.randomUUID().toString().apply {
-                    SharedPrefsManager.prefs().putString("app_uuid", this)
+                    SharedPrefsManager.getInstance().putString("app_uuid", this)
                 }
     }
 
@@ -141,7 +141,7 @@ object PhoneInfo {
 
             userManager.getSerialNumberForUser(Process.myUserHandle()).toString()
         } catch (e: Exception) {
-            LogContext.logger().error(
+            LogContext.logger.error(
                 "PhoneMsgUtil",
                 LogContext.stackTraceOf(e)
             )
@@ -159,7 +159,7 @@ object PhoneInfo {
             ""
         }
     } catch (e: Exception) {
-        LogContext.logger().error(
+        LogContext.logger.error(
             "PhoneMsgUtil",
             LogContext.stackTraceOf(e)
         )
@@ -168,7 +168,7 @@ object PhoneInfo {
 
     // Operator ids: 0 mobile, 1 unicom, 2 telecom, 99 unknown
     private fun mapOperatorId(mccMnc: String): Int {
-        LogContext.logger().debug(
+        LogContext.logger.debug(
             "PhoneMsgUtil",
             "getOperatorIdBySim operator=$mccMnc"
         )
@@ -199,7 +199,7 @@ object PhoneInfo {
             ""
         }
     } catch (e: Exception) {
-        LogContext.logger().error(
+        LogContext.logger.error(
             "PhoneMsgUtil",
             LogContext.stackTraceOf(e)
         )
@@ -223,7 +223,7 @@ object PhoneInfo {
                 ""
             }
         } catch (e: Throwable) {
-            LogContext.logger().error(
+            LogContext.logger.error(
                 "PhoneMsgUtil",
                 "operation obtain error=[${LogContext.stackTraceOf(e)}]"
             )
@@ -236,7 +236,7 @@ object PhoneInfo {
      */
     fun getOperatorId(context: Context): Int {
         val operator = getNetworkOperatorName(context)
-        LogContext.logger().debug(
+        LogContext.logger.debug(
             "PhoneMsgUtil",
             "getOperatorId operator=$operator"
         )
@@ -276,7 +276,7 @@ object PhoneInfo {
                     if (osVersion.isNotEmpty()) {
                         version = osVersion.uppercase(Locale.getDefault())
                     } else {
-                        LogContext.logger().warn(
+                        LogContext.logger.warn(
                             "PhoneMsgUtil",
                             "No OS VERSION."
                         )

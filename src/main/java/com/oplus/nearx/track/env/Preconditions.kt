@@ -8,7 +8,7 @@ internal object Preconditions {
     fun check(value: Boolean, message: Any) {
         if (!value) {
             val throwable = IllegalArgumentException(message.toString())
-            LogContext.logger().error(
+            LogContext.logger.error(
                 "Preconditions",
                 throwable.localizedMessage,
                 throwable

@@ -18,7 +18,7 @@ object ProcessInfo {
     val isMainProcess: Boolean by lazy(LazyThreadSafetyMode.PUBLICATION) {
         // PUBLICATION mode lets concurrent first readers each run the comparison; the first stored
         // result wins. Any process name that differs from the package name counts as not main.
-        AppContextProvider.context().packageName == getProcessName()
+        AppContextProvider.context.packageName == getProcessName()
     }
 
     /** 当前运行的进程名称 */
@@ -29,7 +29,7 @@ object ProcessInfo {
         // 默认返回应用包名
         try {
             val pid = android.os.Process.myPid()
-            val am = AppContextProvider.context().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val am = AppContextProvider.context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             am.runningAppProcesses.forEach {
                 if (it.pid == pid) {
                     return it.processName
@@ -39,7 +39,7 @@ object ProcessInfo {
         }
         // Returned when no entry matches this pid or when the query throws, so this step never
         // yields an empty name.
-        return AppContextProvider.context().packageName
+        return AppContextProvider.context.packageName
     }
 
     private fun getProcessNameFromActivityThread(): String {
@@ -56,7 +56,7 @@ object ProcessInfo {
         } catch (t: Throwable) {
         }
         if (processName.isEmpty()) {
-            logger.i("TrackExt", "ProcessName get by Cmd is $processName")
+            LogContext.logger.info("TrackExt", "ProcessName get by Cmd is $processName")
         }
         return processName
     }
@@ -66,7 +66,7 @@ object ProcessInfo {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val processName = Application.getProcessName()
             if (null != processName) {
-                logger.i("TrackExt", "ProcessName get by Application is $processName")
+                LogContext.logger.info("TrackExt", "ProcessName get by Application is $processName")
                 return processName
             }
         }
@@ -85,7 +85,7 @@ object ProcessInfo {
         } catch (e: Exception) {
         }
         if (processName.isEmpty()) {
-            logger.i("TrackExt", "ProcessName get by Cmd is $processName")
+            LogContext.logger.info("TrackExt", "ProcessName get by Cmd is $processName")
         }
         return processName
     }
@@ -125,7 +125,7 @@ object ProcessInfo {
         }
         if (processName.isEmpty()) {
             val runningProcessName = queryRunningProcessName()
-            logger.i("TrackExt", "get ProcessName by runningAppProcesses is $runningProcessName")
+            LogContext.logger.info("TrackExt", "get ProcessName by runningAppProcesses is $runningProcessName")
             processName = runningProcessName
         }
         return processName

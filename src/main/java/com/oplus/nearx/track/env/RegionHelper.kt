@@ -1,6 +1,6 @@
 package com.oplus.nearx.track.env
 
-import com.oplus.nearx.track.core.constants.RegionPropertyKeys
+import com.oplus.nearx.track.core.common.RegionPropertyKeys
 
 /**
  * Class used to obtain country information.

@@ -5,12 +5,12 @@ import com.oplus.nearx.track.identity.AppContextProvider
 /**
  * Get area code entity class, systemRegion
  */
-fun mapRegion(region: String = AppContextProvider.region()): Region {
+fun mapRegion(region: String = AppContextProvider.region): Region {
 
     // Matching is exact and case-sensitive. Any unlisted code, including "" or lowercase input,
     // falls to SEA. "OC" maps with CN, "IN" with SA, and non-EU European codes such as CH, GB, NO,
     // RS and TR map with EU. When no argument is given, the default reads
-    // AppContextProvider.region() at each call.
+    // AppContextProvider.region at each call.
     val trackArea =
             //CN
             when (region) {
@@ -62,6 +62,6 @@ fun mapRegion(region: String = AppContextProvider.region()): Region {
                 "TR" -> { Region.EU }
                 else -> { Region.SEA }
             }
-    logger.d("Region", "track area code=[${trackArea.value}]")
+    LogContext.logger.debug("Region", "track area code=[${trackArea.value}]")
     return trackArea
 }

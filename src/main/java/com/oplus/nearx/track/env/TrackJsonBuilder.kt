@@ -5,7 +5,7 @@ import com.oplus.nearx.track.identity.AppSessionCache
 import com.oplus.nearx.track.ntp.TaskDispatcher
 import com.oplus.nearx.track.internal.record.TrackBean
 import com.oplus.nearx.track.internal.storage.db.common.entity.AppConfig
-import com.oplus.nearx.track.session.AppTrackerRegistry
+import com.oplus.nearx.track.AppTrackerRegistry
 import com.oplus.nearx.visulization_assist.JsonField
 import org.json.JSONObject
 
@@ -17,28 +17,28 @@ internal object TrackJsonBuilder {
      * 公共头部
      */
     private val commonParams = java.util.HashMap<String, Any?>().apply {
-        val context = AppContextProvider.getContext()
+        val context = AppContextProvider.context
         put("\$client_id", PhoneInfo.getAppId())
         put("\$client_type", PhoneInfo.isAppIdChanged())
-        put("\$ouid", PhoneInfo.getAppSecret())
-        put("\$duid", PhoneInfo.getAppKey())
-        put("\$brand", PhoneInfo.getBrand())
-        put("\$model", PhoneInfo.getModel())
-        put("\$platform", PhoneInfo.getChipType())
-        put("\$os_version", PhoneInfo.getOsVersion())
-        put("\$rom_version", PhoneInfo.getDisplayId())
-        put("\$android_version", PhoneInfo.getOsRelease())
+        put("\$ouid", PhoneInfo.appSecret)
+        put("\$duid", PhoneInfo.appKey)
+        put("\$brand", PhoneInfo.brand)
+        put("\$model", PhoneInfo.model)
+        put("\$platform", PhoneInfo.chipType)
+        put("\$os_version", PhoneInfo.osVersion)
+        put("\$rom_version", PhoneInfo.displayId)
+        put("\$android_version", PhoneInfo.osRelease)
         put("\$sdk_package_name", AppContextProvider.getSdkPackageName())
         put("\$sdk_version", 30413) // int
         put("\$carrier", PhoneInfo.getOperatorId(context))
-        put("\$region", AppContextProvider.getRegion())
-        put("\$region_mark", PhoneInfo.getRomName())
-        put("\$multi_user_id", PhoneInfo.getMultiDeviceSn2())
-        put("\$app_uuid", PhoneInfo.getAppUuid2())
+        put("\$region", AppContextProvider.region)
+        put("\$region_mark", PhoneInfo.romName)
+        put("\$multi_user_id", PhoneInfo.multiDeviceSn)
+        put("\$app_uuid", PhoneInfo.appUuid)
         put("\$app_package", context.packageName)
-        put("\$app_version", PhoneInfo.getVersionName())
-        put("\$region_code", PhoneInfo.getRomVersion())
-        put("\$app_version_code", PhoneInfo.getVersionCode().toString())
+        put("\$app_version", PhoneInfo.versionName)
+        put("\$region_code", PhoneInfo.romVersion)
+        put("\$app_version_code", PhoneInfo.versionCode.toString())
     }
 
     private fun isBitSet(field: Long, bit: Int): Boolean {
@@ -142,7 +142,7 @@ internal object TrackJsonBuilder {
             head.put("\$cloud_config_product_version", "")
         } else {
             val session = AppSessionCache.getSession(appId)
-            head.put("\$cloud_config_product_version", session.config.productVersion)
+            head.put("\$cloud_config_product_version", session.remoteConfigManager.productVersion)
         }
         if (isBitSet(eventSwitch, 27)) {
             head.put("\$custom_head", JSONObject())
@@ -194,14 +194,14 @@ internal object TrackJsonBuilder {
             //3
             eventJson.put(
                 "\$ouid",
-                TrackJsonBuilder.pickByBit(eventSwitch, 3, PhoneInfo.getAppSecret(), "")
+                TrackJsonBuilder.pickByBit(eventSwitch, 3, PhoneInfo.appSecret, "")
             )
         }
         if (eventJson != null) {
             //4
             eventJson.put(
                 "\$duid",
-                TrackJsonBuilder.pickByBit(eventSwitch, 4, PhoneInfo.getAppKey(), "")
+                TrackJsonBuilder.pickByBit(eventSwitch, 4, PhoneInfo.appKey, "")
             )
         }
         if (eventJson != null) {
@@ -209,7 +209,7 @@ internal object TrackJsonBuilder {
             eventJson.put(
                 "\$access",
                 TrackJsonBuilder.pickByBit(
-                    eventSwitch, 15, NetworkUtil.getNetworkTypeName(AppContextProvider.getContext()), ""
+                    eventSwitch, 15, NetworkUtil.getNetworkTypeName(AppContextProvider.context), ""
                 )
             )
         }
@@ -218,7 +218,7 @@ internal object TrackJsonBuilder {
             eventJson.put(
                 "\$region",
                 TrackJsonBuilder.pickByBit(
-                    eventSwitch, 16, AppContextProvider.getRegion(), ""
+                    eventSwitch, 16, AppContextProvider.region, ""
                 )
             )
         }
@@ -264,13 +264,13 @@ internal object TrackJsonBuilder {
         val json = JSONObject(commonParams)
         AppSessionCache.fetchAppConfig(appId) { appConfig: AppConfig? ->
             var postTime = 0L
-            TaskDispatcher.dispatch { ts: Long, offset: Int ->
+            TaskDispatcher.addTimeSetter { ts: Long, offset: Int ->
                 postTime = ts
             }
             /**
              * 根据开关判断是否取空值
              */
-            val context = AppContextProvider.getContext()
+            val context = AppContextProvider.context
             //0
             if (isBitSet(configSwitch, 0)) {
                 json.put("\$client_id", null)
@@ -389,7 +389,7 @@ internal object TrackJsonBuilder {
             if (isBitSet(configSwitch, 25)) {
                 json.put("\$app_name", null)
             } else {
-                json.put("\$app_name", PhoneInfo.getAppLabel())
+                json.put("\$app_name", PhoneInfo.appLabel)
             }
             //26
             if (isBitSet(configSwitch, 26)) {
@@ -402,7 +402,7 @@ internal object TrackJsonBuilder {
                 json.put("\$cloud_config_product_version", null)
             } else {
                 val session = AppSessionCache.getSession(appId)
-                json.put("\$cloud_config_product_version", session.config.productVersion)
+                json.put("\$cloud_config_product_version", session.remoteConfigManager.productVersion)
             }
             //28
             if (isBitSet(configSwitch, 28)) {

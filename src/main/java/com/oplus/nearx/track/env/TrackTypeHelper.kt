@@ -59,7 +59,7 @@ class TrackTypeHelper internal constructor() {
             TRACK_TYPES_DECIMAL_DEFAULT = defaultDecimal
             TRACK_TYPES_MAX_BINARY_FIGURES = trackTypeArray.size
 
-            LoggerProvider.getLogger().d("TrackTypeHelper", "initTrackTypeDefaultParams TRACK_TYPES_DECIMAL_DEFAULT[$TRACK_TYPES_DECIMAL_DEFAULT], " +
+            LogContext.logger.debug("TrackTypeHelper", "initTrackTypeDefaultParams TRACK_TYPES_DECIMAL_DEFAULT[$TRACK_TYPES_DECIMAL_DEFAULT], " +
                     "TRACK_TYPES_MAX_BINARY_FIGURES[$TRACK_TYPES_MAX_BINARY_FIGURES]")
         }
 
@@ -75,7 +75,7 @@ class TrackTypeHelper internal constructor() {
                 trackTypeRefreshFlag.set(false)
             }
 
-            LoggerProvider.getLogger().d("TrackTypeHelper", "checkTrackType systemTrackType[$systemTrackType]")
+            LogContext.logger.debug("TrackTypeHelper", "checkTrackType systemTrackType[$systemTrackType]")
 
             // System bits the user has not set, plus the user's bits. Example: system 6, hasInit
             // 1, user 1 gives 6 and not 1 = 6, or 1 = 7, which is "111".
@@ -83,7 +83,7 @@ class TrackTypeHelper internal constructor() {
             val binary = Integer.toBinaryString(decimal)
             setTrackTypeBinary(padTrackTypeBinary(binary))
 
-            LoggerProvider.getLogger().d(
+            LogContext.logger.debug(
                     "TrackTypeHelper",
                     "checkTrackType trackTypeBinary[$trackTypeBinary]"
             )
@@ -103,7 +103,7 @@ class TrackTypeHelper internal constructor() {
             // A stored string of the wrong length, for example after the array changed, yields an
             // empty list rather than a partial one.
             if (base.length != trackTypeArray.size) {
-                LoggerProvider.getLogger().d("TrackTypeHelper", "parasTrackTypeList() sp binary length not match trackTypeArray size")
+                LogContext.logger.debug("TrackTypeHelper", "parasTrackTypeList() sp binary length not match trackTypeArray size")
 
                 return trackTypeList
             }
@@ -117,7 +117,7 @@ class TrackTypeHelper internal constructor() {
                 }
             }
 
-            LoggerProvider.getLogger().d("TrackTypeHelper", "parasTrackTypeList() trackTypes=$trackTypeList")
+            LogContext.logger.debug("TrackTypeHelper", "parasTrackTypeList() trackTypes=$trackTypeList")
 
             return trackTypeList
         }
@@ -135,7 +135,7 @@ class TrackTypeHelper internal constructor() {
             }
         }
 
-        private val isOsVersion11_3 by lazy(LazyThreadSafetyMode.PUBLICATION) { OsUtils.isOplusOs() }
+        private val isOsVersion11_3 by lazy(LazyThreadSafetyMode.PUBLICATION) { PhoneInfo.isOplusOs() }
 
         private fun getUserHasInitTrackType(): Int {
             // -1 means not read yet; after the first read the value is kept for the whole process.
@@ -178,11 +178,11 @@ class TrackTypeHelper internal constructor() {
                 if (bean.systemProperty.isNotEmpty()) {
                     val property = readTrackTypeProperty(bean.systemProperty)
                     trackTypeDecimal = combineTrackType(property, trackTypeDecimal, bean.trackType)
-                    LoggerProvider.getLogger().d("TrackTypeHelper", "getSystemTrackTypeDecimalRealTime systemProperty=[${bean.systemProperty}] trackType=[${bean.trackType}] property=[$property]")
+                    LogContext.logger.debug("TrackTypeHelper", "getSystemTrackTypeDecimalRealTime systemProperty=[${bean.systemProperty}] trackType=[${bean.trackType}] property=[$property]")
                 }
-                LoggerProvider.getLogger().d("TrackTypeHelper", "getSystemTrackTypeDecimalRealTime trackTypeDecimal=[$trackTypeDecimal]")
+                LogContext.logger.debug("TrackTypeHelper", "getSystemTrackTypeDecimalRealTime trackTypeDecimal=[$trackTypeDecimal]")
             }
-            LoggerProvider.getLogger().d("TrackTypeHelper", "getSystemTrackTypeDecimalRealTime trackTypeDecimal is $trackTypeDecimal")
+            LogContext.logger.debug("TrackTypeHelper", "getSystemTrackTypeDecimalRealTime trackTypeDecimal is $trackTypeDecimal")
             return trackTypeDecimal
         }
 
@@ -198,7 +198,7 @@ class TrackTypeHelper internal constructor() {
             val binary = Integer.toBinaryString(decimal)
 
             TrackTypeHelper.trackTypeBinary = padTrackTypeBinary(binary)
-            LoggerProvider.getLogger().d("TrackTypeHelper", "getTrackTypeBinary trackTypeBinary[$trackTypeBinary]")
+            LogContext.logger.debug("TrackTypeHelper", "getTrackTypeBinary trackTypeBinary[$trackTypeBinary]")
             return trackTypeBinary
         }
 
@@ -212,7 +212,7 @@ class TrackTypeHelper internal constructor() {
             while (sb.length < TRACK_TYPES_MAX_BINARY_FIGURES) {
                 sb.insert(0, "0")
             }
-            LoggerProvider.getLogger().d("TrackTypeHelper", "appendTrackTypeToMaxFigures : $sb")
+            LogContext.logger.debug("TrackTypeHelper", "appendTrackTypeToMaxFigures : $sb")
             return sb.toString()
         }
 
@@ -226,14 +226,14 @@ class TrackTypeHelper internal constructor() {
                 return -3
             }
             try {
-                var property = Settings.Global.getInt(AppContextProvider.getContext().contentResolver, systemProperty, -3)
+                var property = Settings.Global.getInt(AppContextProvider.context.contentResolver, systemProperty, -3)
                 // A Global value of -3 is treated as unset, so System is consulted.
                 if (property == -3) {
-                    property = Settings.System.getInt(AppContextProvider.getContext().contentResolver, systemProperty, -3)
+                    property = Settings.System.getInt(AppContextProvider.context.contentResolver, systemProperty, -3)
                 }
                 return property
             } catch (e: Exception) {
-                LoggerProvider.getLogger().e("TrackTypeHelper", e.toString())
+                LogContext.logger.error("TrackTypeHelper", e.toString())
             }
             return -3
         }

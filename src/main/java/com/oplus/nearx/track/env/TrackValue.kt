@@ -5,7 +5,7 @@ import java.io.Serializable
 /**
  * Instances come only from create(); Value is private, so callers see only this abstract type.
  */
-internal abstract class TrackValue {
+abstract class TrackValue {
     abstract val value: Int
 
     companion object {

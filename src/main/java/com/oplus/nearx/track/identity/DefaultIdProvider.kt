@@ -2,7 +2,6 @@ package com.oplus.nearx.track.identity
 
 import android.content.Context
 import android.os.SystemClock
-import com.oplus.nearx.track.AppSession
 import com.oplus.nearx.track.StdId
 import com.oplus.nearx.track.env.CommonUtil
 import com.oplus.nearx.track.env.LogContext
@@ -38,7 +37,7 @@ internal class DefaultIdProvider(private val context: Context) : IdProvider {
         synchronized(this) {
             // Checked again under the lock so that concurrent callers run the SDK query only once.
             if (stdId != null) {
-                LogContext.getLogger().debug(tag, "StdIDSDK buildStdId but stdId is not null")
+                LogContext.logger.debug(tag, "StdIDSDK buildStdId but stdId is not null")
             } else {
                 val startTime = SystemClock.elapsedRealtime()
                 StdIDSDK.init(context)
@@ -49,18 +48,18 @@ internal class DefaultIdProvider(private val context: Context) : IdProvider {
                     if (StdIDSDK.getOUIDStatus(context)) {
                         ouid = StdIDSDK.getOuid(context)
                     } else {
-                        LogContext.getLogger().debug(tag, "getOUIDStatus is [${StdIDSDK.getOUIDStatus(context)}]")
+                        LogContext.logger.debug(tag, "getOUIDStatus is [${StdIDSDK.getOUIDStatus(context)}]")
                     }
 
                     stdId = StdId(duid, ouid)
-                    if (AppSession.isDebug()) LogContext.getLogger().debug(tag, "stdId=[$stdId]")
+                    if (AppContextProvider.isDebugEnabled) LogContext.logger.debug(tag, "stdId=[$stdId]")
                 } else {
-                    LogContext.getLogger().warn(tag, "StdIDSDK isSupported[${StdIDSDK.isSupported()}]")
+                    LogContext.logger.warn(tag, "StdIDSDK isSupported[${StdIDSDK.isSupported()}]")
                 }
                 // Released on both the supported and unsupported paths, after the ids have been
                 // read.
                 StdIDSDK.release(context)
-                LogContext.getLogger().debug(tag,
+                LogContext.logger.debug(tag,
                     "StdIDSDK get time=[${SystemClock.elapsedRealtime() - startTime}]")
             }
         }

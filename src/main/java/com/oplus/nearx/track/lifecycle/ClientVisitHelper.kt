@@ -32,7 +32,7 @@ internal object ClientVisitHelper {
         when (state) {
             1 -> {
                 // 条件满足才 -> 创建
-                if (abs(lastEventTime - lastPauseTime) >= AppContextProvider.getSessionIntervalMillis()) {
+                if (abs(lastEventTime - lastPauseTime) >= AppContextProvider.sessionIntervalMillis) {
                     SessionController.newSession()
                     // Runs after newSession and before app_start, so the exit event for the
                     // background session precedes the new start.
@@ -54,7 +54,7 @@ internal object ClientVisitHelper {
     private fun sendAppExit() {
         // Without a default tracker the event is dropped.
         AppTrackerRegistry.getDefault()?.let {
-            LogContext.getLogger().d("ClientVisitHelper", "client exit, create a track event")
+            LogContext.logger.debug("ClientVisitHelper", "client exit, create a track event")
             val currentObj = JSONObject()
             currentObj.put("\$backgroundSessionId", SessionState.getBackgroundSessionId())
             currentObj.put("\$backgroundSessionTime", SessionState.getBackgroundSessionTime())
@@ -67,7 +67,7 @@ internal object ClientVisitHelper {
         AppTrackerRegistry.getDefault()?.let {
             val currentScreen = ScreenInfo.getScreenName(activity)
             val currentScreenView = ScreenInfo.getScreenView(activity)
-            LogContext.getLogger().d("ClientVisitHelper", "client start, start a track event, currentScreen=[$currentScreen]")
+            LogContext.logger.debug("ClientVisitHelper", "client start, start a track event, currentScreen=[$currentScreen]")
             val currentObj = JSONObject()
             currentObj.put("\$previousScreen", previousScreen)
             currentObj.put("\$currentScreen", currentScreen)

@@ -25,7 +25,7 @@ internal object CrashTracker {
                 it.setCrashListener(DefaultCrashListener())
             }
         }
-        TaskScheduler.get(AppContextProvider.getContext(), 30388L)
+        TaskScheduler.get(AppContextProvider.context, 30388L)
             .setCrashListener(SdkCrashFilter())
     }
 
@@ -36,7 +36,7 @@ internal object CrashTracker {
             val currentObj = JSONObject()
             TrackJsonBuilder.copyAnnotatedFields(entity, currentObj)
             appTracker.track("\$preset_event", "\$app_crash", currentObj)
-            LogContext.getLogger().d("TrackCrash", "recordException----->${entity.exception}")
+            LogContext.logger.debug("TrackCrash", "recordException----->${entity.exception}")
             // Always returns true once the crash has been tracked.
             return true
         }
@@ -45,7 +45,7 @@ internal object CrashTracker {
     class SdkCrashFilter : CrashListener {
         override fun shouldHandle(t: Thread, e: Throwable): Boolean {
             // Passes only crashes whose stack trace contains this SDK's package name.
-            return LogContext.getStackTraceString(e).contains("com.oplus.nearx.track")
+            return LogContext.stackTraceOf(e).contains("com.oplus.nearx.track")
         }
 
         override fun getScreenView(): ScreenView? = null
@@ -59,6 +59,6 @@ internal object CrashTracker {
          */
         override fun shouldHandle(t: Thread?, e: Throwable?): Boolean = true
         override fun getScreenView(): ScreenView? = null
-        override fun getSdkVersion(): String = PhoneInfo.getAppVersionCode().toString()
+        override fun getSdkVersion(): String = PhoneInfo.versionCode.toString()
     }
 }

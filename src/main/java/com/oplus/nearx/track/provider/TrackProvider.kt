@@ -1,7 +1,7 @@
 package com.oplus.nearx.track.provider
 
 import android.content.ContentProvider
-import com.oplus.nearx.track.internal.common.identity.GlobalConfigHelper
+import com.oplus.nearx.track.identity.AppContextProvider
 
 abstract class TrackProvider : ContentProvider() {
     /**
@@ -9,9 +9,9 @@ abstract class TrackProvider : ContentProvider() {
      */
     override fun onCreate(): Boolean {
         context?.let {
-            if (!GlobalConfigHelper.isInitialized()) {
+            if (!AppContextProvider.isInitialized) {
                 val realContext = if (it.applicationContext != null) it.applicationContext else it
-                GlobalConfigHelper.init(realContext)
+                AppContextProvider.init(realContext)
             }
         }
         // Reports success even when context is null.

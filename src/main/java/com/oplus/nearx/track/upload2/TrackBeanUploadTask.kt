@@ -8,7 +8,7 @@ import com.oplus.nearx.track.identity.AppContextProvider
 import com.oplus.nearx.track.ntp.TaskDispatcher
 import com.oplus.nearx.track.internal.record.TrackBean
 import com.oplus.nearx.track.internal.remoteconfig.RemoteConfigManager
-import com.oplus.nearx.track.internal.upload.net.model.HttpResult
+import com.oplus.nearx.track.upload.net.model.HttpResult
 import com.oplus.nearx.track.upload.request.TrackUploadRequest
 import com.oplus.nearx.track.env.EventEntityConverter
 import com.oplus.nearx.track.env.LogContext
@@ -28,7 +28,7 @@ class TrackBeanUploadTask(
 ) {
 
     private val eventRecorder =
-        AppSession.AppTrackerRegistry.getAppSession(appId)
+        AppSession.getAppSession(appId)
             .getBalanceTracker()
     private val uploadRequest = TrackUploadRequest(appId)
     private var retryCount = 0
@@ -39,7 +39,7 @@ class TrackBeanUploadTask(
         var timeOffset = 0L
         // If the setter calls back before buildUploadArray runs, that offset is used. Otherwise
         // the payload is packed with an offset of 0.
-        TaskDispatcher.instance.addTimeSetter { offset, _ ->
+        TaskDispatcher.addTimeSetter { offset, _ ->
             timeOffset = offset
         }
         val dataArray = buildUploadArray(timeOffset, trackBean)
@@ -53,18 +53,18 @@ class TrackBeanUploadTask(
             resultEntity = uploadRequest.sendRequest(uploadUrl, dataArray.toString())
             // Only an HTTP failure triggers the backup. A non-200 body code on an HTTP success
             // does not.
-            if (!resultEntity.isSuccessful() && backupHost.isNotBlank()) {
+            if (!resultEntity.isSuccessful && backupHost.isNotBlank()) {
                 uploadUrl = backupHost
                 resultEntity = uploadRequest.sendRequest(uploadUrl, dataArray.toString())
             }
         }
         // The upload succeeds only with an HTTP success and a body "code" of 200. A body that
         // cannot be parsed counts as a failure.
-        val body = String(resultEntity.getBody())
+        val body = String(resultEntity.body)
         var isSuccessful: Boolean = false
         try {
             isSuccessful =
-                (resultEntity.isSuccessful() && JsonUtils.parseObject(body).optInt("code") == 200)
+                (resultEntity.isSuccessful && JsonUtils.parseObject(body).optInt("code") == 200)
         } catch (e: Exception) {
             LogContext.logger.error(
                 "TrackUploadWithTrackBeanTask",
@@ -73,8 +73,8 @@ class TrackBeanUploadTask(
         }
         LogContext.logger.info(
             TAG,
-            "appId=[$appId], trackBean=[$trackBean], result=[code:${resultEntity.getCode()}," +
-                    " msg:\"${resultEntity.getMessage()}\"] uploadHost=[${uploadUrl}]"
+            "appId=[$appId], trackBean=[$trackBean], result=[code:${resultEntity.code}," +
+                    " msg:\"${resultEntity.message}\"] uploadHost=[${uploadUrl}]"
         )
         return isSuccessful
     }
@@ -88,17 +88,16 @@ class TrackBeanUploadTask(
             return
         }
         val balanceEvent = BalanceEvent.obtain()
-        balanceEvent.setMode(this.trackBean.upload_type)
+        balanceEvent.mode = (this.trackBean.upload_type)
         val extraTime = ArrayList<Long>()
         extraTime.add(trackBean.event_time)
-        balanceEvent.setExtraTimestamps(extraTime)
+        balanceEvent.extraTimestamps = extraTime
         eventRecorder.record(balanceEvent)
     }
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     fun ensureInitialized() {
-        val contextProvider = AppContextProvider.instance
-        if (contextProvider.ntpManager.getLastNtpTime() == null) {
-            contextProvider.ntpManager.syncNtp()
+        if (TaskDispatcher.getLastNtpTime() == null) {
+            TaskDispatcher.syncNtp()
         }
     }
 

@@ -4,16 +4,16 @@ import android.os.SystemClock
 import androidx.annotation.VisibleForTesting
 import com.oplus.nearx.track.AppSession
 import com.oplus.nearx.track.balance.BalanceEvent
-import com.oplus.nearx.track.internal.common.DataType
+import com.oplus.nearx.track.core.common.DataType
 import com.oplus.nearx.track.internal.common.JsonUtils
-import com.oplus.nearx.track.internal.common.NetType
+import com.oplus.nearx.track.core.common.NetType
 import com.oplus.nearx.track.identity.AppContextProvider
 import com.oplus.nearx.track.ntp.TaskDispatcher
 import com.oplus.nearx.track.internal.remoteconfig.RemoteConfigHolder
 import com.oplus.nearx.track.internal.remoteconfig.RemoteConfigManager
 import com.oplus.nearx.track.internal.storage.db.app.track.dao.TrackEventDao
 import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventEntity
-import com.oplus.nearx.track.internal.upload.net.model.HttpResult
+import com.oplus.nearx.track.upload.net.model.HttpResult
 import com.oplus.nearx.track.upload.request.TrackUploadRequest
 import com.oplus.nearx.track.env.AesUtils
 import com.oplus.nearx.track.env.EventEntityConverter
@@ -30,7 +30,7 @@ class TrackEventUploadTask(
     private val appId: Long,
     private val uploadType: Int,
     private val dataType: Int,
-    eventNetType: NetType,
+    netType: NetType,
     private val trackEventDao: TrackEventDao,
     private val remoteConfigManager: RemoteConfigManager
 ) {
@@ -51,10 +51,10 @@ class TrackEventUploadTask(
     private var uploadHost = ""
 
     private val eventRecorder =
-        AppSession.AppTrackerRegistry.getAppSession(appId)
+        AppSession.getAppSession(appId)
             .getBalanceTracker()
     private val eventClass: Class<out TrackEventEntity> =
-        EventEntityConverter.getEventClass(eventNetType.value, uploadType)
+        EventEntityConverter.getEventClass(netType.value, uploadType)
     private var retryCount = 0
     /**
      * Read cursor. It is never reset, so on the same instance a later uploadAll resumes past
@@ -94,7 +94,7 @@ class TrackEventUploadTask(
         var timeOffset = 0L
         // If the setter calls back before packEvents runs, that offset is used. Otherwise the
         // batch is packed with an offset of 0.
-        TaskDispatcher.instance.addTimeSetter { offset, _ ->
+        TaskDispatcher.addTimeSetter { offset, _ ->
             timeOffset = offset
         }
         // Packed once, so a retry on the backup domain sends the same payload.
@@ -120,19 +120,19 @@ class TrackEventUploadTask(
             resultEntity = trackUploadRequest.sendRequest(uploadUrl, dataArray.toString())
             // Only a failed HTTP result switches to the backup. A response with a non-200 body
             // code does not.
-            if (!resultEntity.isSuccessful()) {
+            if (!resultEntity.isSuccessful) {
                 if (dataType == DataType.BIZ.value) {
                     LogContext.logger.debug(
                         TAG,
                         "appId=[$appId] bizGlobalDomain uploadHost=${uploadHost} " +
-                                "request error ${resultEntity.getMessage()}," +
+                                "request error ${resultEntity.message}," +
                                 " use bizBackupDomain uploadHost=${getBackupHost()}"
                     )
                 } else {
                     LogContext.logger.debug(
                         TAG,
                         "appId=[$appId] techGlobalDomain uploadHost=${uploadHost} " +
-                                "request error =${resultEntity.getMessage()}," +
+                                "request error =${resultEntity.message}," +
                                 " use techBackupDomain uploadHost=${getBackupHost()}"
                     )
                 }
@@ -146,18 +146,18 @@ class TrackEventUploadTask(
         
         // Success needs both an HTTP success and a JSON body whose "code" is 200. A body that
         // cannot be parsed counts as a failure.
-        val body = String(resultEntity.getBody())
+        val body = String(resultEntity.body)
         var isSuccessful: Boolean = false
         try {
             isSuccessful =
-                (resultEntity.isSuccessful() && JsonUtils.parseObject(body).optInt("code") == 200)
+                (resultEntity.isSuccessful && JsonUtils.parseObject(body).optInt("code") == 200)
         } catch (e: Exception) {
             LogContext.logger.error("UploadTask", LogContext.stackTraceOf(e))
         }
         LogContext.logger.info(
             TAG,
             "appId=[$appId] dataType[${dataType}], classType=[${eventClass.simpleName}], " +
-                    "size=[${list.size}], result=[code:${resultEntity.getCode()}, msg:\"${resultEntity.getMessage()}\"] uploadHost=[${uploadUrl}]"
+                    "size=[${list.size}], result=[code:${resultEntity.code}, msg:\"${resultEntity.message}\"] uploadHost=[${uploadUrl}]"
         )
         return isSuccessful
     }
@@ -174,20 +174,19 @@ class TrackEventUploadTask(
             return
         }
         val balanceEvent = BalanceEvent.obtain()
-        balanceEvent.setMode(mode)
+        balanceEvent.mode = (mode)
         val extraTime = ArrayList<Long>()
         for (trackItem in list) {
             extraTime.add(trackItem.eventTime)
         }
-        balanceEvent.setExtraTimestamps(extraTime)
+        balanceEvent.extraTimestamps = extraTime
         eventRecorder.record(balanceEvent)
     }
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     fun ensureInitialized() {
-        val contextProvider = AppContextProvider.instance
         // NTP is synced only when no NTP time has been recorded yet.
-        if (contextProvider.ntpManager.getLastNtpTime() == null) {
-            contextProvider.ntpManager.syncNtp()
+        if (TaskDispatcher.getLastNtpTime() == null) {
+            TaskDispatcher.syncNtp()
         }
     }
 
@@ -248,7 +247,7 @@ class TrackEventUploadTask(
         val decryptStart = SystemClock.elapsedRealtime()
         val decryptData = AesUtils.decryptAuto(
             item.data,
-            AppSession.AppTrackerRegistry.getAppSession(appId).getAppSecret(),
+            AppSession.getAppSession(appId).getAppSecret(),
             item.encryptType
         )
         LogContext.logger.debug(
@@ -346,8 +345,8 @@ class TrackEventUploadTask(
                     reportUploadedEvents(listData, uploadType)
                 }
 
-                AppSession.AppTrackerRegistry.getAppSession(appId).getTrackManager()
-                    .getTrackUploader().flushChecked(appId, dataType, uploadType)
+                AppSession.getAppSession(appId).trackUploader
+                    .flushChecked(trackEventDao.queryTrackEventCount(eventClass), uploadType, dataType)
 
                 // A batch smaller than the limit means storage is drained. For example, 37 events
                 // end the loop without another query.

@@ -8,7 +8,7 @@ import com.oplus.nearx.track.core.common.UploadPolicy
 import com.oplus.nearx.track.identity.AppContextProvider
 import com.oplus.nearx.track.env.NetworkUtil
 import com.oplus.nearx.track.env.ProcessInfo
-import com.oplus.nearx.track.core.env.getLogger
+import com.oplus.nearx.track.env.LogContext
 import com.oplus.nearx.track.provider2.TrackEventProviderUri
 import com.oplus.nearx.track.core.upload.worker.RealtimeUploadWorker
 import com.oplus.nearx.track.upload.worker.UploadWorker
@@ -31,7 +31,7 @@ internal class TrackUploadManager(
      */
     private fun checkUploadProcess(): Boolean {
         if (!AppContextProvider.isUploadProcessEnabled) {
-            getLogger().info(
+            LogContext.logger.info(
                 "TrackUploadManager",
                 "appId=[$appId] not allow upload in this process, it will be execute in main process"
             )
@@ -50,7 +50,7 @@ internal class TrackUploadManager(
         realtimeUploader.flushRealtime(dataType)
         uploadTimingAllNet(dataType)
         uploadHashAllNet(dataType)
-        if (NetworkUtil.instance.isWifiNetwork(AppContextProvider.context)) {
+        if (NetworkUtil.isWifiNetwork(AppContextProvider.context)) {
             uploadTimingWifi(dataType)
             uploadHashWifi(dataType)
         }
@@ -59,7 +59,7 @@ internal class TrackUploadManager(
     private fun uploadHashAllNet(dataType: Int) {
         TrackEventUploadTask(
             appId = appId,
-            uploadType = UploadPolicy.HASH.code,
+            uploadType = UploadPolicy.HASH.value,
             dataType = dataType,
             netType = NetType.NET_TYPE_ALL_NET,
             trackEventDao = trackEventDao,
@@ -70,7 +70,7 @@ internal class TrackUploadManager(
     private fun uploadHashWifi(dataType: Int) {
         TrackEventUploadTask(
             appId = appId,
-            uploadType = UploadPolicy.HASH.code,
+            uploadType = UploadPolicy.HASH.value,
             dataType = dataType,
             netType = NetType.NET_TYPE_WIFI,
             trackEventDao = trackEventDao,
@@ -81,7 +81,7 @@ internal class TrackUploadManager(
     private fun uploadRealtimeAllNet(dataType: Int) {
         TrackEventUploadTask(
             appId = appId,
-            uploadType = UploadPolicy.REALTIME.code,
+            uploadType = UploadPolicy.REALTIME.value,
             dataType = dataType,
             netType = NetType.NET_TYPE_ALL_NET,
             trackEventDao = trackEventDao,
@@ -92,7 +92,7 @@ internal class TrackUploadManager(
     private fun uploadTimingAllNet(dataType: Int) {
         TrackEventUploadTask(
             appId = appId,
-            uploadType = UploadPolicy.TIMING.code,
+            uploadType = UploadPolicy.TIMING.value,
             dataType = dataType,
             netType = NetType.NET_TYPE_ALL_NET,
             trackEventDao = trackEventDao,
@@ -103,7 +103,7 @@ internal class TrackUploadManager(
     private fun uploadTimingWifi(dataType: Int) {
         TrackEventUploadTask(
             appId = appId,
-            uploadType = UploadPolicy.TIMING.code,
+            uploadType = UploadPolicy.TIMING.value,
             dataType = dataType,
             netType = NetType.NET_TYPE_WIFI,
             trackEventDao = trackEventDao,
@@ -115,7 +115,7 @@ internal class TrackUploadManager(
      * The provider's "flushWithTrackBean" method must read the same keys, "appId" and "trackBean".
      */
     private fun flushWithTrackBeanRemote(appId: Long, trackBean: TrackBean) {
-        getLogger().info(
+        LogContext.logger.info(
             "TrackUploadManager",
             "appId=[$appId] flushWithTrackBeanRemote trackBean=$trackBean enableUploadProcess=${AppContextProvider.isUploadProcessEnabled}"
         )
@@ -133,7 +133,7 @@ internal class TrackUploadManager(
                     }
                 )
         }.onFailure {
-            getLogger().error(
+            LogContext.logger.error(
                 "TrackUploadManager",
                 "appId=[$appId] trackBean=[$trackBean] flushWithTrackBeanRemote: error=$it"
             )
@@ -145,17 +145,17 @@ internal class TrackUploadManager(
      */
     private fun isCanUpload(): Boolean {
         val isCanUpload =
-            AppContextProvider.isInitialized && NetworkUtil.instance.isNetworkConnected(AppContextProvider.context)
+            AppContextProvider.isInitialized && NetworkUtil.isNetworkConnected(AppContextProvider.context)
         if (!isCanUpload) {
-            getLogger().info("UploadTaskStart", "appId=[$appId], flush isCanUpload:$isCanUpload")
+            LogContext.logger.info("UploadTaskStart", "appId=[$appId], flush isCanUpload:$isCanUpload")
         }
         return isCanUpload
     }
 
     override fun uploadWithTrackBean(trackBean: TrackBean) {
-        getLogger().info(
+        LogContext.logger.info(
             "TrackUploadManager",
-            "appId=[$appId] trackBean=[$trackBean] uploadWithTrackBean isMainProcess=${ProcessInfo.instance.isMainProcess()}, enableUploadProcess =${AppContextProvider.isUploadProcessEnabled}"
+            "appId=[$appId] trackBean=[$trackBean] uploadWithTrackBean isMainProcess=${ProcessInfo.isMainProcess}, enableUploadProcess =${AppContextProvider.isUploadProcessEnabled}"
         )
         // No process check is made here, so the bean uploads in the calling process.
         if (!isCanUpload()) return
@@ -171,16 +171,16 @@ internal class TrackUploadManager(
      * count of 25 notifies at once, while a count of 5 waits hashUploadDelay().
      */
     override fun flushChecked(count: Int, uploadType: Int, dataType: Int) {
-        getLogger().info(
+        LogContext.logger.info(
             "TrackUploadManager",
             "appId=[$appId] flushChecked count=$count, uploadType=$uploadType, dataType=$dataType, enableUploadProcess=${AppContextProvider.isUploadProcessEnabled}"
         )
         if (AppContextProvider.isUploadProcessEnabled) {
             when (uploadType) {
-                UploadPolicy.REALTIME.code -> {
+                UploadPolicy.REALTIME.value -> {
                     realtimeUploader.flushRealtime(dataType)
                 }
-                UploadPolicy.HASH.code -> {
+                UploadPolicy.HASH.value -> {
                     if (count >= remoteConfigManager.hashUploadCount()) {
                         batchUploader.sendNotify(dataType)
                     } else {
@@ -205,7 +205,7 @@ internal class TrackUploadManager(
     override fun uploadTrackBean(trackBean: TrackBean) {
         // Realtime beans go to the realtime worker and all other beans are batched.
         if (AppContextProvider.isUploadProcessEnabled) {
-            if (trackBean.upload_type == UploadPolicy.REALTIME.code) {
+            if (trackBean.upload_type == UploadPolicy.REALTIME.value) {
                 realtimeUploader.uploadRealtimeTrackBean(trackBean)
             } else {
                 batchUploader.sendTrackBean(trackBean)
@@ -221,49 +221,49 @@ internal class TrackUploadManager(
     }
 
     override fun flushAll() {
-        getLogger().info(
+        LogContext.logger.info(
             "TrackUploadManager",
-            "appId=[$appId] flushAll isMainProcess=${ProcessInfo.instance.isMainProcess()}, enableUploadProcess =${AppContextProvider.isUploadProcessEnabled}"
+            "appId=[$appId] flushAll isMainProcess=${ProcessInfo.isMainProcess}, enableUploadProcess =${AppContextProvider.isUploadProcessEnabled}"
         )
         // The network check comes before the process check. Without a connection, nothing is
         // forwarded to the provider.
         if (!isCanUpload()) return
         if (!checkUploadProcess()) return
-        flushByType(DataType.BIZ.code)
-        flushByType(DataType.TECH.code)
+        flushByType(DataType.BIZ.value)
+        flushByType(DataType.TECH.value)
     }
 
     override fun flush(uploadType: Int, dataType: Int) {
-        getLogger().info(
+        LogContext.logger.info(
             "TrackUploadManager",
-            "appId=[$appId] dataType=[$dataType] flush isMainProcess=${ProcessInfo.instance.isMainProcess()}, enableUploadProcess =${AppContextProvider.isUploadProcessEnabled}, uploadType=$uploadType"
+            "appId=[$appId] dataType=[$dataType] flush isMainProcess=${ProcessInfo.isMainProcess}, enableUploadProcess =${AppContextProvider.isUploadProcessEnabled}, uploadType=$uploadType"
         )
         if (!isCanUpload()) return
         if (!checkUploadProcess()) return
         when (uploadType) {
-            UploadPolicy.REALTIME.code -> {
+            UploadPolicy.REALTIME.value -> {
                 // REALTIME runs only the all-network task. It has no Wi-Fi variant and no
                 // flushRealtime call.
                 uploadRealtimeAllNet(dataType)
             }
-            UploadPolicy.HASH.code -> {
+            UploadPolicy.HASH.value -> {
                 // Pending realtime data is flushed before the batch tasks run.
                 realtimeUploader.flushRealtime(dataType)
                 uploadHashAllNet(dataType)
-                if (NetworkUtil.instance.isWifiNetwork(AppContextProvider.context)) {
+                if (NetworkUtil.isWifiNetwork(AppContextProvider.context)) {
                     uploadHashWifi(dataType)
                 }
             }
-            UploadPolicy.TIMING.code -> {
+            UploadPolicy.TIMING.value -> {
                 realtimeUploader.flushRealtime(dataType)
                 uploadTimingAllNet(dataType)
-                if (NetworkUtil.instance.isWifiNetwork(AppContextProvider.context)) {
+                if (NetworkUtil.isWifiNetwork(AppContextProvider.context)) {
                     uploadTimingWifi(dataType)
                 }
             }
             else -> {
                 // An unknown uploadType is logged and ignored, with no upload.
-                getLogger().warn("TrackUploadManager", "uploadType=[$uploadType] is error")
+                LogContext.logger.warn("TrackUploadManager", "uploadType=[$uploadType] is error")
             }
         }
     }
@@ -274,7 +274,7 @@ internal class TrackUploadManager(
      */
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     fun flushCheckRemote(appId: Long, count: Int, uploadType: Int, dataType: Int) {
-        getLogger().info(
+        LogContext.logger.info(
             "TrackUploadManager",
             "appId=[$appId] flushCheckRemote count=$count, uploadType=$uploadType, dataType=$dataType enableUploadProcess=${AppContextProvider.isUploadProcessEnabled}"
         )
@@ -293,7 +293,7 @@ internal class TrackUploadManager(
                     }
                 )
         }.onFailure {
-            getLogger().info("TrackUploadManager", "appId=[$appId] dataType=[$dataType] flushCheckRemote: error=$it")
+            LogContext.logger.info("TrackUploadManager", "appId=[$appId] dataType=[$dataType] flushCheckRemote: error=$it")
         }
     }
 
@@ -302,7 +302,7 @@ internal class TrackUploadManager(
      */
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     fun flushRemote(appId: Long) {
-        getLogger().info("TrackUploadManager", "appId=[$appId] flushRemote")
+        LogContext.logger.info("TrackUploadManager", "appId=[$appId] flushRemote")
         kotlin.runCatching {
             context.contentResolver
                 .call(
@@ -311,7 +311,7 @@ internal class TrackUploadManager(
                     }
                 )
         }.onFailure {
-            getLogger().info("TrackUploadManager", "appId=[$appId] flushRemote: error=$it")
+            LogContext.logger.info("TrackUploadManager", "appId=[$appId] flushRemote: error=$it")
         }
     }
 

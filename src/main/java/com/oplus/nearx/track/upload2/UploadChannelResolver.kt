@@ -1,7 +1,7 @@
 package com.oplus.nearx.track.upload2
 
 import com.oplus.nearx.track.core.common.DataType
-import com.oplus.nearx.track.internal.remoteconfig.RemoteConfigDefaults
+import com.oplus.nearx.track.internal.remoteconfig.RemoteConfigHolder
 import com.oplus.nearx.track.internal.remoteconfig.RemoteConfigManager
 
 /**
@@ -13,11 +13,11 @@ internal object UploadChannelResolver {
      * name.
      */
     fun resolveDefaultName(dataType: Int): String = when (dataType) {
-        DataType.BIZ.code -> {
-            RemoteConfigDefaults.defaultUploadHost()
+        DataType.BIZ.value -> {
+            RemoteConfigHolder.getBizBackupDomain()
         }
-        DataType.TECH.code -> {
-            RemoteConfigDefaults.defaultBackupHost()
+        DataType.TECH.value -> {
+            RemoteConfigHolder.getTechBackupDomain()
         }
         else -> {
             ""
@@ -28,11 +28,11 @@ internal object UploadChannelResolver {
      * This is the same mapping as resolveDefaultName, but the values come from remote config.
      */
     fun resolveConfigName(dataType: Int, remoteConfigManager: RemoteConfigManager): String = when (dataType) {
-        DataType.BIZ.code -> {
-            remoteConfigManager.uploadHost()
+        DataType.BIZ.value -> {
+            remoteConfigManager.getBizGlobalDomain()
         }
-        DataType.TECH.code -> {
-            remoteConfigManager.backupHost()
+        DataType.TECH.value -> {
+            remoteConfigManager.getTechGlobalDomain()
         }
         else -> {
             ""

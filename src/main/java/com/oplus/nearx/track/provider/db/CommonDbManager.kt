@@ -3,7 +3,7 @@ package com.oplus.nearx.track.provider.db
 import android.content.Context
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.heytap.baselib.database.TapDatabase
-import com.oplus.nearx.track.internal.common.identity.GlobalConfigHelper
+import com.oplus.nearx.track.identity.AppContextProvider
 import com.oplus.nearx.track.env.LogContext
 import com.oplus.nearx.track.env.ProcessInfo
 import com.oplus.nearx.track.internal.storage.db.common.dao.CommonDaoImpl
@@ -18,11 +18,11 @@ object CommonDbManager {
      * PUBLICATION: racing first calls may each run the initializer, but all callers get the first
      * stored value.
      */
-    private val contextLazy = lazy(LazyThreadSafetyMode.PUBLICATION) { GlobalConfigHelper.context }
+    private val contextLazy = lazy(LazyThreadSafetyMode.PUBLICATION) { AppContextProvider.context }
 
     // A sub-process gets its own database file, suffixed with the process name
     private val commonDbName =
-        if (!ProcessInfo.isMainProcess() && GlobalConfigHelper.isMainProcess()) {
+        if (!ProcessInfo.isMainProcess && AppContextProvider.isUploadProcessEnabled) {
             "track_sqlite_common_" + ProcessInfo.getSimpleProcessName()
         } else {
             "track_sqlite_common"
@@ -36,7 +36,7 @@ object CommonDbManager {
         val tapDatabase = TapDatabase(getContextInstance(), a(commonDbName,
             1, arrayOf(AppConfig::class.java, AppIds::class.java),
             CommonDbCallback()))
-        LogContext.getLogger().log("TrackCommonDbManager", "tapDatabase create in threadId=${Thread.currentThread().id}")
+        LogContext.logger.debug("TrackCommonDbManager", "tapDatabase create in threadId=${Thread.currentThread().id}")
         tapDatabase
     }
 
@@ -45,7 +45,7 @@ object CommonDbManager {
      */
     class CommonDbCallback : d.c.a.a.j.a() {
         override fun a(db: SupportSQLiteDatabase, oldVersion: Int, newVersion: Int) {
-            LogContext.getLogger().log("TrackCommonDbManager", "downgrade database from version $oldVersion to $newVersion")
+            LogContext.logger.debug("TrackCommonDbManager", "downgrade database from version $oldVersion to $newVersion")
         }
     }
 
@@ -54,7 +54,7 @@ object CommonDbManager {
      * processes get CommonDaoImpl over the context and never touch tapDatabaseLazy.
      */
     private val commonDaoLazy: Lazy<TrackCommonDao> = lazy(LazyThreadSafetyMode.PUBLICATION) {
-        if (GlobalConfigHelper.isMainProcess()) {
+        if (AppContextProvider.isUploadProcessEnabled) {
             CommonDaoTapImpl(getTapDatabaseInstance())
         } else CommonDaoImpl(getContextInstance())
     }
@@ -63,7 +63,7 @@ object CommonDbManager {
         return commonDaoLazy.value
     }
 
-    private fun getTapDatabaseInstance(): TapDatabase {
+    internal fun getTapDatabaseInstance(): TapDatabase {
         return tapDatabaseLazy.value
     }
 

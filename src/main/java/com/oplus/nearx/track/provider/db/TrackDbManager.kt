@@ -2,8 +2,7 @@ package com.oplus.nearx.track.provider.db
 
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.heytap.baselib.database.TapDatabase
-import com.heytap.nearx.cloudconfig.v.c_2
-import com.oplus.nearx.track.internal.common.identity.GlobalConfigHelper
+import com.oplus.nearx.track.identity.AppContextProvider
 import com.oplus.nearx.track.env.LogContext
 import com.oplus.nearx.track.env.ProcessInfo
 import com.oplus.nearx.track.internal.storage.db.app.balance.dao.BalanceEventDao
@@ -33,12 +32,12 @@ class TrackDbManager(private val appId: Long) {
      * Read once at construction. The file name and both DAO choices use this value, while the log
      * lines query ProcessInfo again.
      */
-    private val isMainProcess = GlobalConfigHelper.isMainProcess()
+    private val isMainProcess = AppContextProvider.isUploadProcessEnabled
 
     // A sub-process gets its own database file, suffixed with the process name
     private val dbNameLazy = lazy(LazyThreadSafetyMode.PUBLICATION) {
-        c_2.c("TrackDbManager", "dbName: ${ProcessInfo.isMainProcess()}, ${isMainProcess}")
-        if (!ProcessInfo.isMainProcess() && isMainProcess) {
+        LogContext.logger.debug("TrackDbManager", "dbName: ${ProcessInfo.isMainProcess}, ${isMainProcess}")
+        if (!ProcessInfo.isMainProcess && isMainProcess) {
             "track_sqlite_" + ProcessInfo.getSimpleProcessName() + "_" + appId
         } else {
             "track_sqlite_" + appId
@@ -57,39 +56,39 @@ class TrackDbManager(private val appId: Long) {
     init {
         // Opened eagerly in every process, unlike the DAOs. dbNameLazy must stay declared above
         // this init block, or it is still null here.
-        tapDatabase = TapDatabase(GlobalConfigHelper.context,
+        tapDatabase = TapDatabase(AppContextProvider.context,
             a(getDbNameInstance(),
                 4, trackEventClasses,
                 TrackDbCallback()))
-        LogContext.getLogger().log("TrackDbManager", "tapDatabase create in threadId=${Thread.currentThread().id}")
+        LogContext.logger.debug("TrackDbManager", "tapDatabase create in threadId=${Thread.currentThread().id}")
         // Write-ahead logging is switched off right after opening, before any DAO can be created.
         tapDatabase.k().setWriteAheadLoggingEnabled(false)
 
         // Resolved from the same name as the database. Only the main-process track DAO receives
         // it.
-        dbFile = GlobalConfigHelper.context.getDatabasePath(getDbNameInstance())
+        dbFile = AppContextProvider.context.getDatabasePath(getDbNameInstance())
         // Built on first use; under PUBLICATION a race may build two DAOs, but only one is kept.
         trackDataDaoLazy = lazy(LazyThreadSafetyMode.PUBLICATION) {
-            LogContext.getLogger().log("TrackDbManager", "appId=$appId"
-                + ",  trackDataDao isMainProcess=" + ProcessInfo.isMainProcess())
+            LogContext.logger.debug("TrackDbManager", "appId=$appId"
+                + ",  trackDataDao isMainProcess=" + ProcessInfo.isMainProcess)
             // The main process writes through the shared tapDatabase; other processes use
             // TrackEventDaoImpl with the context instead.
             if (isMainProcess) {
                 TrackEventTapDao(appId, tapDatabase, dbFile)
 
             } else {
-                TrackEventDaoImpl(appId, GlobalConfigHelper.context)
+                TrackEventDaoImpl(appId, AppContextProvider.context)
 
             }
         }
         balanceDataDaoLazy = lazy(LazyThreadSafetyMode.PUBLICATION) {
-            LogContext.getLogger().log("TrackDbManager", "appId=$appId"
-                + ", balanceDataDao isMainProcess=" + ProcessInfo.isMainProcess())
+            LogContext.logger.debug("TrackDbManager", "appId=$appId"
+                + ", balanceDataDao isMainProcess=" + ProcessInfo.isMainProcess)
             if (isMainProcess) {
                 BalanceEventTapDao(appId, tapDatabase)
 
             } else {
-                BalanceEventDaoImpl(appId, GlobalConfigHelper.context)
+                BalanceEventDaoImpl(appId, AppContextProvider.context)
 
             }
         }
@@ -120,7 +119,7 @@ class TrackDbManager(private val appId: Long) {
      */
     inner class TrackDbCallback : d.c.a.a.j.a() {
         override fun a(db: SupportSQLiteDatabase, oldVersion: Int, newVersion: Int) {
-            LogContext.getLogger().log("TrackDbManager", "downgrade database from version $oldVersion to $newVersion")
+            LogContext.logger.debug("TrackDbManager", "downgrade database from version $oldVersion to $newVersion")
         }
     }
 

@@ -7,7 +7,7 @@ import com.oplus.nearx.track.env.LogContext
  */
 internal object AppConfigErrorHandler : (Throwable) -> Unit {
     override fun invoke(error: Throwable) {
-        LogContext.context().logInfo(
+        LogContext.logger.info(
             "AppConfigControl",
             "appConfig subscribe error: ${error.message}"
         )

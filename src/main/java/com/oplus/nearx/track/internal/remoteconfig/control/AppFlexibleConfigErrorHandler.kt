@@ -7,7 +7,7 @@ import com.oplus.nearx.track.env.LogContext
  */
 internal object AppFlexibleConfigErrorHandler : (Throwable) -> Unit {
     override fun invoke(error: Throwable) {
-        LogContext.context().logInfo(
+        LogContext.logger.info(
             "AppConfigControl",
             "appFlexibleConfig subscribe error: ${error.message}"
         )

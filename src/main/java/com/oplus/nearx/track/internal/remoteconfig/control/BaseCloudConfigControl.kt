@@ -3,10 +3,11 @@ package com.oplus.nearx.track.internal.remoteconfig.control
 import android.content.Context
 import com.heytap.nearx.cloudconfig.CloudConfigCtrl
 import com.heytap.nearx.cloudconfig.g_2
-import com.heytap.nearx.cloudconfig.k.f_2
+import com.heytap.nearx.cloudconfig.api.ConfigCodeProvider
+import com.heytap.nearx.cloudconfig.retry.CustomRetryPolicy
 import com.oplus.nearx.track.core.common.RunMode
 import com.oplus.nearx.track.identity.AppContextProvider
-import com.oplus.nearx.track.core.utils.LogManager
+import com.oplus.nearx.track.env.LogContext
 import com.oplus.nearx.track.env.PhoneInfo
 import com.oplus.nearx.track.internal.remoteconfig.ConfigHandler
 import com.oplus.nearx.track.internal.remoteconfig.ConfigParams
@@ -23,10 +24,10 @@ abstract class BaseCloudConfigControl(id: Long, private val productId: String, p
      * on a concurrent first access, but only one result is kept.
      */
     protected val control: CloudConfigCtrl by lazy(LazyThreadSafetyMode.PUBLICATION) {
-        newCloudConfigCtrl(AppContextProvider.getContext(), productId, ConfigParams(id), serviceProvider, *entityClasses.toTypedArray())
+        newCloudConfigCtrl(AppContextProvider.context, productId, ConfigParams(id), serviceProvider, *entityClasses.toTypedArray())
     }
 
-    abstract val serviceProvider: f_2
+    abstract val serviceProvider: ConfigCodeProvider
     abstract val entityClasses: List<Class<*>>
 
     open fun release() {
@@ -37,7 +38,7 @@ abstract class BaseCloudConfigControl(id: Long, private val productId: String, p
      * Only RunMode.TEST selects the test environment; every other mode uses release.
      */
     private fun getCloudEnvironment(): g_2 {
-        return when (AppContextProvider.getRunMode()) {
+        return when (AppContextProvider.runMode) {
             RunMode.TEST -> g_2.TEST
             else -> g_2.RELEASE
         }
@@ -61,7 +62,7 @@ abstract class BaseCloudConfigControl(id: Long, private val productId: String, p
         }
     }
 
-    private fun newCloudConfigCtrl(context: Context, productId: String, configParams: ConfigParams, provider: f_2, vararg entityClass: Class<*>): CloudConfigCtrl {
+    private fun newCloudConfigCtrl(context: Context, productId: String, configParams: ConfigParams, provider: ConfigCodeProvider, vararg entityClass: Class<*>): CloudConfigCtrl {
         val builder = CloudConfigCtrl.a()
             .a(getCloudEnvironment())
             .i(d.c.b.a.LEVEL_VERBOSE)
@@ -69,19 +70,19 @@ abstract class BaseCloudConfigControl(id: Long, private val productId: String, p
             .l(productId)
             .b(com.heytap.nearx.cloudconfig.e_2())
             .e(provider, *entityClass)
-            .m(com.heytap.nearx.cloudconfig.n.a(k = AppContextProvider.getCloudRegion(), x = mapOf("C_OS_VERSION" to (PhoneInfo.getOsVersion() ?: ""))))
+            .m(com.heytap.nearx.cloudconfig.n.a(k = AppContextProvider.getCloudRegion(), x = mapOf("C_OS_VERSION" to (PhoneInfo.osVersion ?: ""))))
         val localAssets = findLocalAssets(context, productId)
         // Local assets are registered only when at least one file matched; otherwise the builder
         // is left as is.
         if (!localAssets.isNullOrEmpty()) {
-            LogManager.getLogger().debug("BaseControl", "productId of [${productId}], localAssets is [${localAssets.contentToString()}]!")
+            LogContext.logger.debug("BaseControl", "productId of [${productId}], localAssets is [${localAssets.contentToString()}]!")
             builder.g(*localAssets)
         }
-        val ctrlBuilder = builder.p(com.heytap.nearx.cloudconfig.t.a(3, 30L))
+        val ctrlBuilder = builder.p(CustomRetryPolicy(3, 30L))
             .k(EnvironmentChecker())
             .f(autoUpdate)
 
-        if (AppContextProvider.isDebugEnabled()) {
+        if (AppContextProvider.isDebugEnabled) {
             ctrlBuilder.n()
         }
         return ctrlBuilder
@@ -98,15 +99,15 @@ abstract class BaseCloudConfigControl(id: Long, private val productId: String, p
         // Checks are throttled to one per 30 s. abs keeps a clock moved backwards from blocking
         // checks. Because lastCheckTime starts at 0, the first call runs.
         val isTimeToUpdate = abs((currentTimeMillis - lastCheckTime)) > 30 * 1000
-        LogManager.getLogger().debug("BaseControl", "[${productId}] [${this::class.java.simpleName}] checkUpdate lastCheckTime=$lastCheckTime, interval =${abs(currentTimeMillis - lastCheckTime)}, isTimeToUpdate=${isTimeToUpdate}")
+        LogContext.logger.debug("BaseControl", "[${productId}] [${this::class.java.simpleName}] checkUpdate lastCheckTime=$lastCheckTime, interval =${abs(currentTimeMillis - lastCheckTime)}, isTimeToUpdate=${isTimeToUpdate}")
         if (isTimeToUpdate) {
             // Set before the check, so a failed check also waits 30 s before the next attempt.
             lastCheckTime = currentTimeMillis
-            if (control.s()) {
-                LogManager.getLogger().debug("BaseControl", "[${productId}] [${this::class.java.simpleName}] checkUpdate productId of [${productId}], checkUpdate success!")
+            if (control.checkUpdate()) {
+                LogContext.logger.debug("BaseControl", "[${productId}] [${this::class.java.simpleName}] checkUpdate productId of [${productId}], checkUpdate success!")
                 return true
             } else {
-                LogManager.getLogger().debug("BaseControl", "[${productId}] [${this::class.java.simpleName}] checkUpdate productId of [${productId}], checkUpdate fail!")
+                LogContext.logger.debug("BaseControl", "[${productId}] [${this::class.java.simpleName}] checkUpdate productId of [${productId}], checkUpdate fail!")
             }
         }
         // False both when throttled and when the check fails.

@@ -7,7 +7,7 @@ import com.oplus.nearx.track.env.LogContext
  */
 internal object BlackListErrorHandler : (Throwable) -> Unit {
     override fun invoke(error: Throwable) {
-        LogContext.context().logInfo(
+        LogContext.logger.info(
             "AppConfigControl",
             "blackEntity subscribe error: ${error.message}"
         )

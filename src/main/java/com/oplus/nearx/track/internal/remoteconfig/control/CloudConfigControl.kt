@@ -34,7 +34,7 @@ class CloudConfigControl(private val appId: Long, isTest: Boolean) :
     private var blackListSubscription: Disposable? = null
     private var eventRuleSubscription: Disposable? = null
     
-    override fun createServiceProvider(): ConfigCodeProvider {
+    override val serviceProvider: ConfigCodeProvider get() {
         return object : ConfigCodeProvider {
             /**
              * Maps each entity class to its config code and version. The two event entity classes
@@ -58,7 +58,7 @@ class CloudConfigControl(private val appId: Long, isTest: Boolean) :
         }
     }
     
-    override fun getEntityClasses(): List<Class<*>> {
+    override val entityClasses: List<Class<*>> get() {
         return listOf(EventRuleEntity::class.java, AppConfigEntity::class.java, EventBlackEntity::class.java)
     }
     

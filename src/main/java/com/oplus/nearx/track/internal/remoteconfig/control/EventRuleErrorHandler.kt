@@ -7,7 +7,7 @@ import com.oplus.nearx.track.env.LogContext
  */
 internal object EventRuleErrorHandler : (Throwable) -> Unit {
     override fun invoke(error: Throwable) {
-        LogContext.context().logInfo(
+        LogContext.logger.info(
             "AppConfigControl",
             "eventRuleEntity subscribe error: ${error.message}"
         )

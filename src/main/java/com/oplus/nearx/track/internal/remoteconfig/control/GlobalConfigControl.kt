@@ -1,8 +1,9 @@
 package com.oplus.nearx.track.internal.remoteconfig.control
 
-import com.heytap.nearx.cloudconfig.k.f_2
-import com.heytap.nearx.cloudconfig.q.g_2
-import com.oplus.nearx.track.core.utils.LogManager
+import com.heytap.nearx.cloudconfig.api.ConfigCodeProvider
+import com.heytap.nearx.cloudconfig.observable.Disposable
+import com.heytap.nearx.cloudconfig.observable.Scheduler
+import com.oplus.nearx.track.env.LogContext
 import com.oplus.nearx.track.internal.remoteconfig.cloudconfig.entity.GlobalConfigEntity
 
 class GlobalConfigControl(id: Long, isTest: Boolean) : BaseCloudConfigControl(id, GLOBAL_CONFIG_PRODUCT_ID) {
@@ -22,15 +23,15 @@ class GlobalConfigControl(id: Long, isTest: Boolean) : BaseCloudConfigControl(id
     override val entityClasses: List<Class<*>>
         get() = listOf(GlobalConfigEntity::class.java)
 
-    override val serviceProvider: f_2
-        get() = object : f_2 {
-            override fun a(service: Class<*>): Pair<String, Int> {
+    override val serviceProvider: ConfigCodeProvider
+        get() = object : ConfigCodeProvider {
+            override fun configCode(service: Class<*>): Pair<String, Int> {
                 return Pair(configName, 1)
             }
 
         }
 
-    private var subscription: com.heytap.nearx.cloudconfig.q.a? = null
+    private var subscription: Disposable? = null
 
     /**
      * The base release runs first. Errors from dispose are swallowed so release does not throw.
@@ -48,11 +49,11 @@ class GlobalConfigControl(id: Long, isTest: Boolean) : BaseCloudConfigControl(id
      * Each call replaces the stored subscription; only the latest one is disposed by release.
      */
     fun subscribeGlobalConfig(subscriber: (List<GlobalConfigEntity>) -> Unit) {
-        subscription = control.E(configName)
-            .b(emptyList())
-            .d(GlobalConfigEntity::class.java)
-            .l(g_2.d.b())
-            .j(subscriber, GlobalConfigErrorHandler)
+        subscription = control.observe(configName)
+            .defaultValue(emptyList<GlobalConfigEntity>())
+            .asEntityList(GlobalConfigEntity::class.java)
+            .observeOn(Scheduler.background())
+            .subscribe(subscriber, GlobalConfigErrorHandler)
     }
 
     /**
@@ -61,7 +62,7 @@ class GlobalConfigControl(id: Long, isTest: Boolean) : BaseCloudConfigControl(id
     private object GlobalConfigErrorHandler : (Throwable) -> Unit {
 
         override fun invoke(t: Throwable) {
-            LogManager.getLogger().debug("GlobalConfigControl", "subscribe error: ${t.message}")
+            LogContext.logger.debug("GlobalConfigControl", "subscribe error: ${t.message}")
         }
 
     }

@@ -1,8 +1,10 @@
 package com.oplus.nearx.track.internal.remoteconfig.control
 
-import com.heytap.nearx.cloudconfig.k.f_2
-import com.heytap.nearx.cloudconfig.q.g_2
-import com.oplus.nearx.track.core.utils.LogManager
+import com.heytap.nearx.cloudconfig.api.ConfigCodeProvider
+import com.heytap.nearx.cloudconfig.observable.Disposable
+import com.heytap.nearx.cloudconfig.observable.Scheduler
+import com.heytap.nearx.cloudconfig.GlobalDomain
+import com.oplus.nearx.track.env.LogContext
 
 class GlobalDomainControl(id: Long, isTest: Boolean) : BaseCloudConfigControl(id, GLOBAL_DOMAIN_CONFIG_PRODUCT_ID) {
     companion object {
@@ -16,10 +18,10 @@ class GlobalDomainControl(id: Long, isTest: Boolean) : BaseCloudConfigControl(id
     private val domainName = if (isTest) String.format("BUSINESS_%s_DOMAIN_TEST", id) else String.format("BUSINESS_%s_DOMAIN", id)
 
     override val entityClasses: List<Class<*>>
-        get() = listOf(com.heytap.nearx.cloudconfig.a::class.java)
-    override val serviceProvider: f_2
-        get() = object : f_2 {
-            override fun a(service: Class<*>): Pair<String, Int> {
+        get() = listOf(GlobalDomain::class.java)
+    override val serviceProvider: ConfigCodeProvider
+        get() = object : ConfigCodeProvider {
+            override fun configCode(service: Class<*>): Pair<String, Int> {
                 return Pair(domainName, 1)
             }
         }
@@ -29,19 +31,21 @@ class GlobalDomainControl(id: Long, isTest: Boolean) : BaseCloudConfigControl(id
      */
     private object GlobalDomainErrorHandler : (Throwable) -> Unit {
         override fun invoke(t: Throwable) {
-            LogManager.getLogger().debug("GlobalDomainControl", "subscribe error: ${t.message}")
+            LogContext.logger.debug("GlobalDomainControl", "subscribe error: ${t.message}")
         }
     }
 
-    private var subscription: com.heytap.nearx.cloudconfig.q.a? = null
+    private var subscription: Disposable? = null
 
     /**
      * Each call replaces the stored subscription.
      */
-    fun subscribeDomain(subscriber: (List<com.heytap.nearx.cloudconfig.a>) -> Unit) {
-        subscription = control.w(com.heytap.nearx.cloudconfig.b_2::class.java, domainName, 1).a()
-            .l(g_2.d.b())
-            .j(subscriber, GlobalDomainErrorHandler)
+    fun subscribeDomain(subscriber: (List<GlobalDomain>) -> Unit) {
+        subscription = control.observe(domainName)
+            .defaultValue(emptyList<GlobalDomain>())
+            .asEntityList(GlobalDomain::class.java)
+            .observeOn(Scheduler.background())
+            .subscribe(subscriber, GlobalDomainErrorHandler)
     }
 
 }

@@ -3,7 +3,7 @@ package com.oplus.nearx.track.internal.remoteconfig.core
 import com.oplus.nearx.track.AppSession
 import com.oplus.nearx.track.identity.AppSessionCache
 import com.oplus.nearx.track.env.LogContext
-import com.oplus.nearx.track.internal.upload.TrackUploadManager
+import com.oplus.nearx.track.upload2.TrackUploadManager
 import okhttp3.Interceptor
 import okhttp3.Response
 import kotlin.random.Random
@@ -34,7 +34,7 @@ class CloudCtrlInterceptor : Interceptor {
         AppSessionCache.getAppIds()?.forEach { appId ->
             AppSession.getAppSession(appId).let { session ->
                 session.remoteConfigManager.getProductVersions().forEach { product ->
-                    LogContext.context().logInfo(
+                    LogContext.logger.info(
                         "CloudCtrlUpdateInterceptor",
                         "appId=[$appId] productVersion=$product"
                     )
@@ -50,7 +50,7 @@ class CloudCtrlInterceptor : Interceptor {
     }
     
     fun handleGatewayUpdate(value: String) {
-        LogContext.context().logInfo(
+        LogContext.logger.info(
             "GatewayUpdate",
             "gateway exists update, result=[$value]"
         )
@@ -73,7 +73,7 @@ class CloudCtrlInterceptor : Interceptor {
                             .remoteConfigManager.updateProductVersion(productName, version)
                     }
                 } catch (throwable: Throwable) {
-                    LogContext.context().logError(
+                    LogContext.logger.error(
                         "CloudCtrlUpdateInterceptor",
                         "Throwable error=[$throwable]"
                     )
@@ -103,7 +103,7 @@ class CloudCtrlInterceptor : Interceptor {
                     )
                 }
             } else {
-                LogContext.context().logWarn(
+                LogContext.logger.warn(
                     "CloudCtrlUpdateInterceptor",
                     "trackApi for app is null"
                 )

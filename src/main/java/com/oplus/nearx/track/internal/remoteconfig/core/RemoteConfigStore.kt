@@ -112,7 +112,7 @@ class RemoteConfigStore {
                     bizDomain = domain.host
                 }
                 else -> {
-                    LogContext.context().logError(
+                    LogContext.logger.error(
                         "AppGlobalCloudConfig",
                         "globalDomain tag not in [BIZ,TECH]"
                     )

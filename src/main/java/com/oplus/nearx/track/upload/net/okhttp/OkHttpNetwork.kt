@@ -4,7 +4,6 @@ import android.net.SSLSessionCache
 import com.heytap.httpdns.webkit.extension.api.HttpDnsNearX
 import com.heytap.taphttp.env.SnakeHost
 import com.oplus.nearx.track.env.LogContext
-import com.oplus.nearx.track.env.TrackLogger
 import com.oplus.nearx.track.internal.remoteconfig.core.CloudCtrlInterceptor
 import com.oplus.nearx.track.identity.AppContextProvider
 import com.oplus.nearx.track.upload.net.model.HttpResult
@@ -33,8 +32,7 @@ class OkHttpNetwork(requestId: Long, trackRequest: TrackRequest) : BaseNetwork(r
 
         return try {
             val requestUrl = url
-            TrackLogger.info(
-                LogContext.logger,
+            LogContext.logger.info(
                 "RequestNet_OKHttp",
                 "requestUrl=[$requestUrl]"
             )
@@ -70,7 +68,7 @@ class OkHttpNetwork(requestId: Long, trackRequest: TrackRequest) : BaseNetwork(r
                     ?: 0, trackRequest.configs)
 
         } catch (t: Exception) {
-            TrackLogger.error(LogContext.logger,"OkHttpClientNetwork","Request error $t, url = ${trackRequest.url}")
+            LogContext.logger.error("OkHttpClientNetwork","Request error $t, url = ${trackRequest.url}")
 
             // Every exception becomes code 400 with an empty body, so isSuccessful is false.
             HttpResult(400, t.message ?: "", mutableMapOf(), ByteArray(0), 0, trackRequest.configs)

@@ -1,0 +1,40 @@
+package com.oplus.nearx.track.lifecycle
+
+import java.util.UUID
+
+/**
+ * The current app session and the one that ended before it (the background session).
+ */
+internal object SessionState {
+    private var sessionId: String? = null
+    private var sessionStart = 0L
+    private var backgroundSessionId: String? = null
+    private var backgroundSessionTime = 0L
+    private var exitReason = ""
+
+    @Synchronized
+    fun startNew(now: Long) {
+        backgroundSessionId = sessionId
+        backgroundSessionTime = if (sessionId == null) 0L else now - sessionStart
+        exitReason = if (sessionId == null) "" else "session_timeout"
+        sessionId = UUID.randomUUID().toString()
+        sessionStart = now
+    }
+
+    @Synchronized
+    fun reset() {
+        sessionId = null
+        sessionStart = 0L
+        backgroundSessionId = null
+        backgroundSessionTime = 0L
+        exitReason = ""
+    }
+
+    fun hasBackgroundSession() = backgroundSessionId != null
+
+    fun getBackgroundSessionId() = backgroundSessionId
+
+    fun getBackgroundSessionTime() = backgroundSessionTime
+
+    fun getExitReason() = exitReason
+}

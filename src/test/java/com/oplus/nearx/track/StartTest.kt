@@ -1,6 +1,5 @@
 package com.oplus.nearx.track
 
-import com.oplus.nearx.track.env.AesUtils
 import com.oplus.nearx.track.identity.AppContextProvider
 import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventAllNet
 import org.json.JSONObject
@@ -17,11 +16,10 @@ class StartTest {
         AppContextProvider.init(RuntimeEnvironment.getApplication())
         AppTrackerRegistry.getTracker(1001L).track("group", "event", JSONObject().put("k", "v"))
 
-        val session = AppSession.getAppSession(1001L)
-        val stored = session.trackDbManager.getTrackDataDao().loadEvents(0, 10, 1, TrackEventAllNet::class.java)!!
+        val stored = TestSupport.stored(1001L, TrackEventAllNet::class.java)
         assertEquals(1, stored.size)
-        val json = JSONObject(AesUtils.decryptAuto(stored[0].data, session.getAppSecret(), stored[0].encryptType)!!)
-        assertEquals("event", json.getJSONObject("body").getString("event_id"))
-        assertEquals("v", json.getJSONObject("body").getJSONObject("event_info").getString("k"))
+        val body = TestSupport.decrypt(1001L, stored[0]).getJSONObject("body")
+        assertEquals("event", body.getString("event_id"))
+        assertEquals("v", body.getJSONObject("event_info").getString("k"))
     }
 }

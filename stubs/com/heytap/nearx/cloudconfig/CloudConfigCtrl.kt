@@ -12,6 +12,7 @@ import com.heytap.nearx.cloudconfig.api.ConfigCodeProvider
 import com.heytap.nearx.cloudconfig.api.StatisticHandler
 import com.heytap.nearx.cloudconfig.observable.Disposable
 import com.heytap.nearx.cloudconfig.observable.Observable
+import com.heytap.nearx.cloudconfig.observable.Scheduler
 import com.heytap.nearx.cloudconfig.retry.RetryPolicy
 import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArrayList
@@ -58,7 +59,9 @@ class CloudConfigCtrl private constructor(private val builder: Builder, private 
         if (loaded == null) {
             failures++
             logger.debug("CloudConfig", "[${builder.productId}] update failed $failures times")
-            builder.retryPolicy?.onTagChanged("${builder.productId}#$failures")
+            // A failed request is reported later, as the network answer would be.
+            val tag = "${builder.productId}#$failures"
+            Scheduler.background().execute { builder.retryPolicy?.onTagChanged(tag) }
             return false
         }
         builder.retryPolicy?.reset()

@@ -1,0 +1,92 @@
+package com.oplus.nearx.track.internal.remoteconfig
+
+import com.heytap.nearx.cloudconfig.GlobalDomain
+import com.oplus.nearx.track.AppSession
+import com.oplus.nearx.track.AppTrackerRegistry
+import com.oplus.nearx.track.TestSupport
+import com.oplus.nearx.track.identity.AppContextProvider
+import com.oplus.nearx.track.internal.remoteconfig.cloudconfig.entity.AppConfigEntity
+import com.oplus.nearx.track.internal.remoteconfig.cloudconfig.entity.EventBlackEntity
+import com.oplus.nearx.track.internal.remoteconfig.control.CloudConfigControl
+import com.oplus.nearx.track.internal.remoteconfig.core.RemoteConfigStore
+import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventAllNet
+import okhttp3.mockwebserver.MockResponse
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class RemoteConfigTest {
+
+    @Before
+    fun start() = TestSupport.start()
+
+    @Test
+    fun assetConfigSetsTheCountThresholdAndBlackListAndVersionHeader() {
+        AppContextProvider.isCtaOpen = true
+        val server = TestSupport.server("{\"code\":200}")
+        AppContextProvider.bizBackupHost = server.url("/").toString()
+        val tracker = AppTrackerRegistry.getTracker(2201L)
+        val remoteConfig = AppSession.getAppSession(2201L).remoteConfigManager
+        assertTrue(TestSupport.waitUntil { remoteConfig.timingUploadCount() == 2 })
+        assertEquals(1_000L, remoteConfig.timingUploadDelay())
+
+        tracker.track("g", "banned", JSONObject())
+        tracker.track("g", "a", JSONObject())
+        tracker.track("g", "b", JSONObject())
+
+        val request = server.takeRequest(5, TimeUnit.SECONDS)!!
+        assertEquals(2, JSONArray(request.body.readUtf8()).length())
+        assertTrue(request.getHeader("TAP-APP-CONF-VER")!!.split(",").contains("compass_2201:3"))
+        assertTrue(TestSupport.waitUntil { TestSupport.stored(2201L, TrackEventAllNet::class.java).isEmpty() })
+    }
+
+    @Test
+    fun newerGatewayVersionMakesTheProductCheckForAnUpdate() {
+        AppContextProvider.isCtaOpen = false
+        AppTrackerRegistry.getTracker(2202L).track("g", "a", JSONObject())
+        val remoteConfig = AppSession.getAppSession(2202L).remoteConfigManager
+        assertEquals(0, remoteConfig.productVersion)
+        AppContextProvider.isCtaOpen = true
+        val server = TestSupport.server()
+        server.enqueue(MockResponse().setBody("{\"code\":200}").setHeader("TAP-APP-CONF-VER", "junk,compass_2202:1"))
+        AppContextProvider.bizBackupHost = server.url("/").toString()
+
+        AppSession.getAppSession(2202L).trackUploader.flushAll()
+
+        assertEquals(1, remoteConfig.productVersion)
+        assertTrue(TestSupport.waitUntil { remoteConfig.timingUploadCount() == 7 })
+    }
+
+    @Test
+    fun checkUpdateRunsAtMostOnceIn30Seconds() {
+        AppContextProvider.isCtaOpen = true
+        val control = CloudConfigControl(2201L, false)
+        assertTrue(control.checkUpdate())
+        assertFalse(control.checkUpdate())
+    }
+
+    @Test
+    fun storeClampsAndKeepsWhatEmptyOrUnknownConfigsDoNotReplace() {
+        val store = RemoteConfigStore()
+        store.appConfig = AppConfigEntity(uploadIntervalCount = 500, uploadIntervalTime = 1, hashTimeFrom = -5, hashTimeUntil = Long.MAX_VALUE, hashUploadIntervalCount = 0)
+        assertEquals(AppConfigEntity(100, 1_000L, 0L, 86_400_000L, 1), store.appConfig)
+
+        store.updateEventBlackList(listOf(EventBlackEntity("g", "e")))
+        store.updateEventBlackList(emptyList())
+        store.updateEventRuleList(emptyList())
+        assertEquals(setOf("g_e"), store.eventBlackMap.keys)
+
+        store.updateGlobalDomains(listOf(GlobalDomain("BIZ", "http://biz"), GlobalDomain("OTHER", "http://other")))
+        store.updateGlobalDomains(listOf(GlobalDomain("UNKNOWN", "http://unknown")))
+        assertEquals("http://biz", store.bizDomain)
+        assertEquals("", store.techDomain)
+    }
+}

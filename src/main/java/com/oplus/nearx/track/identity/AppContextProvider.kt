@@ -86,13 +86,18 @@ object AppContextProvider {
     }
 
     internal fun <T> runHandedOver(block: () -> T): T {
+        val outer = handedOver.get()
         handedOver.set(true)
         try {
             return block()
         } finally {
-            handedOver.remove()
+            handedOver.set(outer)
         }
     }
+
+    /** Work that moves to another thread stays handed over. */
+    internal fun <T> carryHandedOver(block: () -> T): () -> T =
+        if (handedOver.get() == true) ({ runHandedOver(block) }) else block
 
     fun getSdkPackageName() = "com.oplus.nearx.track"
 

@@ -4,6 +4,7 @@ import com.oplus.nearx.track.AppSession
 import com.oplus.nearx.track.core.common.UploadPolicy
 import com.oplus.nearx.track.env.InvokeRunnable
 import com.oplus.nearx.track.env.LogContext
+import com.oplus.nearx.track.identity.AppContextProvider
 import com.oplus.nearx.track.internal.record.TrackBean
 import com.oplus.nearx.track.upload2.TrackUploadManager
 import java.util.concurrent.ConcurrentHashMap
@@ -24,7 +25,7 @@ internal class UploadWorker(private val appId: Long, private val uploader: Track
     private val pending = ConcurrentHashMap<String, ScheduledFuture<*>>()
 
     private fun post(delayMillis: Long = 0L, action: () -> Any?): ScheduledFuture<*> =
-        executor.schedule(InvokeRunnable(action), delayMillis, TimeUnit.MILLISECONDS)
+        executor.schedule(InvokeRunnable(AppContextProvider.carryHandedOver(action)), delayMillis, TimeUnit.MILLISECONDS)
 
     private fun postOnce(key: String, delayMillis: Long, action: () -> Any?) {
         pending.compute(key) { _, future -> if (future != null && !future.isDone) future else post(delayMillis, action) }

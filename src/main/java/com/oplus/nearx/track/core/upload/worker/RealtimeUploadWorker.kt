@@ -2,6 +2,7 @@ package com.oplus.nearx.track.core.upload.worker
 
 import com.oplus.nearx.track.core.common.UploadPolicy
 import com.oplus.nearx.track.env.InvokeRunnable
+import com.oplus.nearx.track.identity.AppContextProvider
 import com.oplus.nearx.track.internal.record.TrackBean
 import com.oplus.nearx.track.upload2.TrackUploadManager
 import java.util.concurrent.Executors
@@ -16,10 +17,10 @@ internal class RealtimeUploadWorker(appId: Long, private val uploader: TrackUplo
     }
 
     fun flushRealtime(dataType: Int) {
-        executor.execute(InvokeRunnable { uploader.flush(UploadPolicy.REALTIME.value, dataType) })
+        executor.execute(InvokeRunnable(AppContextProvider.carryHandedOver { uploader.flush(UploadPolicy.REALTIME.value, dataType) }))
     }
 
     fun uploadRealtimeTrackBean(trackBean: TrackBean) {
-        executor.execute(InvokeRunnable { uploader.uploadWithTrackBean(trackBean) })
+        executor.execute(InvokeRunnable(AppContextProvider.carryHandedOver { uploader.uploadWithTrackBean(trackBean) }))
     }
 }

@@ -4,7 +4,6 @@ import androidx.annotation.VisibleForTesting
 import com.oplus.nearx.track.AppSession
 import com.oplus.nearx.track.balance.BalanceEvent
 import com.oplus.nearx.track.internal.common.JsonUtils
-import com.oplus.nearx.track.identity.AppContextProvider
 import com.oplus.nearx.track.ntp.TaskDispatcher
 import com.oplus.nearx.track.internal.record.TrackBean
 import com.oplus.nearx.track.internal.remoteconfig.RemoteConfigManager

@@ -7,7 +7,6 @@ import com.oplus.nearx.track.balance.BalanceEvent
 import com.oplus.nearx.track.core.common.DataType
 import com.oplus.nearx.track.internal.common.JsonUtils
 import com.oplus.nearx.track.core.common.NetType
-import com.oplus.nearx.track.identity.AppContextProvider
 import com.oplus.nearx.track.ntp.TaskDispatcher
 import com.oplus.nearx.track.internal.remoteconfig.RemoteConfigHolder
 import com.oplus.nearx.track.internal.remoteconfig.RemoteConfigManager

@@ -50,7 +50,7 @@ class GlobalConfigControl(id: Long, isTest: Boolean) : BaseCloudConfigControl(id
      */
     fun subscribeGlobalConfig(subscriber: (List<GlobalConfigEntity>) -> Unit) {
         subscription = control.observe(configName)
-            .defaultValue(emptyList<GlobalConfigEntity>())
+            .defaultValue(emptyList())
             .asEntityList(GlobalConfigEntity::class.java)
             .observeOn(Scheduler.background())
             .subscribe(subscriber, GlobalConfigErrorHandler)

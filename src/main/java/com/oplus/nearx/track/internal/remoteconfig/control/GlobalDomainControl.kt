@@ -42,7 +42,7 @@ class GlobalDomainControl(id: Long, isTest: Boolean) : BaseCloudConfigControl(id
      */
     fun subscribeDomain(subscriber: (List<GlobalDomain>) -> Unit) {
         subscription = control.observe(domainName)
-            .defaultValue(emptyList<GlobalDomain>())
+            .defaultValue(emptyList())
             .asEntityList(GlobalDomain::class.java)
             .observeOn(Scheduler.background())
             .subscribe(subscriber, GlobalDomainErrorHandler)

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the cloud config SDK, which no registry serves. Its config source stands in for the
  * config server: the local asset files given to g(), each a JSON object of config code to value
- * (and an optional "version" of the product), read on build when auto-update is on and on
- * checkUpdate. When an update cannot be had, the retry policy given to p() is told.
+ * (and an optional "version" of the product): the product's configs from the moment it is built,
+ * as bundled defaults are, and read again on each update. When an update cannot be had, the retry
+ * policy given to p() is told.
  */
 package com.heytap.nearx.cloudconfig
 
@@ -32,6 +33,7 @@ class CloudConfigCtrl private constructor(private val builder: Builder, private 
     private val logger = Logger()
 
     init {
+        load()?.let { keep(it) }
         builder.retryPolicy?.init(this, context, builder.params + ("region" to (builder.area?.k ?: "")))
         if (builder.autoUpdate) checkUpdate()
     }
@@ -66,10 +68,14 @@ class CloudConfigCtrl private constructor(private val builder: Builder, private 
         }
         builder.retryPolicy?.reset()
         val changed = loaded != configs
-        configs = loaded
-        version = (loaded["version"] as? Number)?.toInt() ?: version
+        keep(loaded)
         if (changed || force) listeners.forEach { it() }
         return true
+    }
+
+    private fun keep(loaded: Map<String, Any>) {
+        configs = loaded
+        version = (loaded["version"] as? Number)?.toInt() ?: version
     }
 
     /** Ends every subscription. */

@@ -5,12 +5,14 @@ import com.heytap.nearx.cloudconfig.CloudConfigCtrl
 import com.heytap.nearx.cloudconfig.api.StatisticHandler
 import com.oplus.nearx.track.TestSupport
 import com.oplus.nearx.track.identity.AppContextProvider
+import com.oplus.nearx.track.internal.remoteconfig.cloudconfig.entity.AppConfigEntity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class RetryPolicyTest {
@@ -34,10 +36,12 @@ class RetryPolicyTest {
         TestSupport.start()
         val policy = CustomRetryPolicy(1, 1L)
         val ctrl = ctrl(policy)
-        assertEquals(0, ctrl.d0().second)
+        assertEquals(3, ctrl.d0().second)
+        val notified = AtomicInteger()
+        ctrl.observe("BUSINESS_2201_CONFIG").asEntity(AppConfigEntity::class.java).subscribe({ notified.incrementAndGet() }, {})
 
         policy.onTagChanged("first")
-        assertTrue(TestSupport.waitUntil { ctrl.d0().second == 3 })
+        assertTrue(TestSupport.waitUntil { notified.get() == 2 })
         policy.onTagChanged("first")
         assertTrue(reports.isEmpty())
         policy.onTagChanged("second")

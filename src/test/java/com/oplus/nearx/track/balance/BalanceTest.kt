@@ -91,7 +91,6 @@ class BalanceTest {
         val server = TestSupport.server("{\"code\":200}")
         AppContextProvider.bizBackupHost = server.url("/").toString()
         val remoteConfig = AppSession.getAppSession(2103L).remoteConfigManager
-        remoteConfig.clearHostCache()
         assertTrue(TestSupport.waitUntil { remoteConfig.getBizGlobalDomain().isNotEmpty() })
         dao(2103L).insertCompleteness(minute, 1L, 2)
 

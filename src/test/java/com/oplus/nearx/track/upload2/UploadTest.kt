@@ -87,9 +87,7 @@ class UploadTest {
     fun failingDomainFallsBackToTheBackupHost() {
         val server = TestSupport.server("{\"code\":200}")
         AppContextProvider.bizBackupHost = server.url("/").toString()
-        AppContextProvider.isCtaOpen = true
         val session = AppSession.getAppSession(2003L)
-        session.remoteConfigManager.clearHostCache()
         assertTrue(TestSupport.waitUntil { session.remoteConfigManager.getBizGlobalDomain().isNotEmpty() })
         store(2003L, 1)
 

@@ -4,6 +4,9 @@ import com.heytap.nearx.cloudconfig.GlobalDomain
 import com.oplus.nearx.track.AppSession
 import com.oplus.nearx.track.AppTrackerRegistry
 import com.oplus.nearx.track.TestSupport
+import com.oplus.nearx.track.core.common.DataType
+import com.oplus.nearx.track.core.common.RunMode
+import com.oplus.nearx.track.core.common.UploadPolicy
 import com.oplus.nearx.track.identity.AppContextProvider
 import com.oplus.nearx.track.internal.remoteconfig.cloudconfig.entity.AppConfigEntity
 import com.oplus.nearx.track.internal.remoteconfig.cloudconfig.entity.EventBlackEntity
@@ -20,6 +23,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +33,7 @@ class RemoteConfigTest {
     fun start() = TestSupport.start()
 
     @Test
-    fun assetConfigSetsTheCountThresholdAndBlackListAndVersionHeader() {
+    fun assetConfigSetsTheCountThresholdBlackListVersionHeaderAndGlobalSwitch() {
         AppContextProvider.isCtaOpen = true
         val server = TestSupport.server("{\"code\":200}")
         AppContextProvider.bizBackupHost = server.url("/").toString()
@@ -46,23 +50,40 @@ class RemoteConfigTest {
         assertEquals(2, JSONArray(request.body.readUtf8()).length())
         assertTrue(request.getHeader("TAP-APP-CONF-VER")!!.split(",").contains("compass_2201:3"))
         assertTrue(TestSupport.waitUntil { TestSupport.stored(2201L, TrackEventAllNet::class.java).isEmpty() })
+
+        AppContextProvider.runMode = RunMode.TEST
+        try {
+            val testConfig = AppSession.getAppSession(2203L).remoteConfigManager
+            assertTrue(TestSupport.waitUntil { !testConfig.isUploadEnabled() })
+        } finally {
+            AppContextProvider.runMode = RunMode.RELEASE
+        }
     }
 
     @Test
     fun newerGatewayVersionMakesTheProductCheckForAnUpdate() {
-        AppContextProvider.isCtaOpen = false
-        AppTrackerRegistry.getTracker(2202L).track("g", "a", JSONObject())
-        val remoteConfig = AppSession.getAppSession(2202L).remoteConfigManager
-        assertEquals(0, remoteConfig.productVersion)
         AppContextProvider.isCtaOpen = true
-        val server = TestSupport.server()
-        server.enqueue(MockResponse().setBody("{\"code\":200}").setHeader("TAP-APP-CONF-VER", "junk,compass_2202:1"))
-        AppContextProvider.bizBackupHost = server.url("/").toString()
-
-        AppSession.getAppSession(2202L).trackUploader.flushAll()
-
+        AppContextProvider.isDebugEnabled = true
+        val tracker = AppTrackerRegistry.getTracker(2202L)
+        val remoteConfig = AppSession.getAppSession(2202L).remoteConfigManager
         assertEquals(1, remoteConfig.productVersion)
         assertTrue(TestSupport.waitUntil { remoteConfig.timingUploadCount() == 7 })
+        val server = TestSupport.server()
+        server.enqueue(MockResponse().setBody("{\"code\":200}").setHeader("TAP-APP-CONF-VER", "junk,compass_2202:1"))
+        server.enqueue(MockResponse().setBody("{\"code\":200}").setHeader("TAP-APP-CONF-VER", "compass_2202:2"))
+        AppContextProvider.bizBackupHost = server.url("/").toString()
+        val checks = { ShadowLog.getLogsForTag("BaseControl").count { it.msg.contains("[compass_2202] [CloudConfigControl] checkUpdate productId") } }
+
+        val uploader = AppSession.getAppSession(2202L).trackUploader
+        tracker.track("g", "a", JSONObject())
+        uploader.flush(UploadPolicy.TIMING.value, DataType.BIZ.value)
+        assertEquals(0, checks())
+        tracker.track("g", "b", JSONObject())
+        uploader.flush(UploadPolicy.TIMING.value, DataType.BIZ.value)
+
+        assertEquals(2, server.requestCount)
+        assertEquals(1, checks())
+        assertEquals(1, remoteConfig.productVersion)
     }
 
     @Test

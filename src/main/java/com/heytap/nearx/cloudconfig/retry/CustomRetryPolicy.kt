@@ -129,6 +129,7 @@ class CustomRetryPolicy(maxRetries: Int, intervalSeconds: Long) : RetryPolicy {
     /**
      * 执行重试任务
      */
+    @Synchronized
     private fun performRetry() {
         cloudConfigCtrl?.getLogger()?.debug("CustomPolicyTAG", "custom retry policy netState:" + netConnected + " start")
         cloudConfigCtrl?.checkUpdate(true)
@@ -150,6 +151,7 @@ class CustomRetryPolicy(maxRetries: Int, intervalSeconds: Long) : RetryPolicy {
         return params!!.toMap()
     }
 
+    @Synchronized
     override fun onTagChanged(tag: String) {
         // Repeating the current tag schedules nothing.
         if (this.tag != tag) {

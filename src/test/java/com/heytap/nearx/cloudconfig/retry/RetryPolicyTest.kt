@@ -5,8 +5,9 @@ import com.heytap.nearx.cloudconfig.CloudConfigCtrl
 import com.heytap.nearx.cloudconfig.api.StatisticHandler
 import com.oplus.nearx.track.TestSupport
 import com.oplus.nearx.track.identity.AppContextProvider
-import com.oplus.nearx.track.internal.remoteconfig.cloudconfig.entity.AppConfigEntity
+import d.c.c.a.b_2
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,11 @@ class RetryPolicyTest {
 
     private val reports = CopyOnWriteArrayList<Map<String, String>>()
 
+    @Volatile
+    private var ready = false
+
+    private val checks = CopyOnWriteArrayList<Long>()
+
     private fun ctrl(policy: RetryPolicy): CloudConfigCtrl = CloudConfigCtrl.a()
         .l("compass_2201")
         .h(object : StatisticHandler {
@@ -28,25 +34,34 @@ class RetryPolicyTest {
         })
         .g("track_default/2201.json")
         .p(policy)
+        .k(object : b_2 {
+            override fun a(): Boolean {
+                checks.add(System.currentTimeMillis())
+                return ready
+            }
+        })
         .o(mapOf("app_id" to "2201"))
         .c(AppContextProvider.context)
 
     @Test
-    fun retryChecksForAnUpdateAndAnExhaustedBudgetIsReported() {
+    fun eachFailedUpdateIsRetriedOnScheduleThenReportedAndTheCountRefills() {
         TestSupport.start()
-        val policy = CustomRetryPolicy(1, 1L)
-        val ctrl = ctrl(policy)
+        val ctrl = ctrl(CustomRetryPolicy(3, 1L))
         assertEquals(3, ctrl.d0().second)
-        val notified = AtomicInteger()
-        ctrl.observe("BUSINESS_2201_CONFIG").asEntity(AppConfigEntity::class.java).subscribe({ notified.incrementAndGet() }, {})
 
-        policy.onTagChanged("first")
-        assertTrue(TestSupport.waitUntil { notified.get() == 2 })
-        policy.onTagChanged("first")
-        assertTrue(reports.isEmpty())
-        policy.onTagChanged("second")
-
-        assertEquals(1, reports.size)
+        assertFalse(ctrl.checkUpdate())
+        assertTrue(TestSupport.waitUntil(8000) { reports.isNotEmpty() })
+        assertEquals(4, checks.size)
+        (1 until 4).forEach { assertTrue(checks[it] - checks[it - 1] in 900L..2500L) }
         assertEquals(listOf("-10", "WIFI", "2201"), listOf("step", "net_type", "app_id").map { reports[0][it] })
+
+        val notified = AtomicInteger()
+        ctrl.observe("BUSINESS_2201_CONFIG").asEntity(Any::class.java).subscribe({ notified.incrementAndGet() }, {})
+        assertFalse(ctrl.checkUpdate())
+        ready = true
+        assertTrue(TestSupport.waitUntil(3000) { notified.get() == 2 })
+        Thread.sleep(1500)
+        assertEquals(6, checks.size)
+        assertEquals(1, reports.size)
     }
 }

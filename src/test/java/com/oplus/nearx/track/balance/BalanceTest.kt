@@ -3,6 +3,7 @@ package com.oplus.nearx.track.balance
 import com.oplus.nearx.track.AppSession
 import com.oplus.nearx.track.AppTrackerRegistry
 import com.oplus.nearx.track.TestSupport
+import com.oplus.nearx.track.core.common.UploadPolicy
 import com.oplus.nearx.track.identity.AppContextProvider
 import com.oplus.nearx.track.upload.request.BalanceUploadRequest
 import org.json.JSONObject
@@ -34,8 +35,9 @@ class BalanceTest {
 
     @Test
     fun uploadedEventsAreReportedPerMinuteAndTheReportedRowsDeleted() {
-        val server = TestSupport.server("{\"code\":200}", "{\"code\":200}")
+        val server = TestSupport.server("{\"code\":200}", "{\"code\":200}", "{\"code\":200}", "{\"code\":200}")
         AppContextProvider.bizBackupHost = server.url("/").toString()
+        AppContextProvider.techBackupHost = server.url("/").toString()
         val tracker = AppTrackerRegistry.getTracker(2102L)
         val session = AppSession.getAppSession(2102L)
         assertTrue(TestSupport.waitUntil { session.remoteConfigManager.isBalanceEnabled() })
@@ -50,6 +52,11 @@ class BalanceTest {
         val timing = report.getJSONObject("body").getJSONArray("timing")
         assertEquals(2L, (0 until timing.length()).sumOf { timing.getJSONObject(it).getLong("count") })
         assertTrue(TestSupport.waitUntil { dao(2102L).getCompleteness()!!.isEmpty() })
+
+        tracker.track("g", "rt", JSONObject())
+        server.takeRequest(5, TimeUnit.SECONDS)
+        val realtime = JSONObject(server.takeRequest(5, TimeUnit.SECONDS)!!.body.readUtf8()).getJSONObject("body")
+        assertEquals(listOf(0, 1), listOf("timing", "realtime").map { realtime.getJSONArray(it).length() })
     }
 
     @Test
@@ -58,6 +65,7 @@ class BalanceTest {
         AppContextProvider.bizBackupHost = ""
         val tracker = AppSession.getAppSession(2104L).getBalanceTracker()
         tracker.record(BalanceEvent.obtain().apply {
+            mode = UploadPolicy.TIMING.value
             extraTimestamps = listOf(minute + 1000, minute + 2000, minute - 8L * 24 * 3600 * 1000)
             timestamps = listOf(minute, minute + 500)
         })

@@ -13,7 +13,11 @@ internal class BalanceEventTapDao(private val appId: Long, private val tapDataba
 
     @Synchronized
     override fun insertCompleteness(minute: Long, count: Long, mode: Int) {
-        val clazz = if (mode == UploadPolicy.HASH.value) BalanceHashCompleteness::class.java else BalanceCompleteness::class.java
+        val clazz = when (mode) {
+            UploadPolicy.HASH.value -> BalanceHashCompleteness::class.java
+            UploadPolicy.REALTIME.value -> BalanceRealtimeCompleteness::class.java
+            else -> BalanceCompleteness::class.java
+        }
         val row = tapDatabase.query(clazz, "minute = ?", arrayOf(minute)).firstOrNull()
         if (row == null) {
             tapDatabase.insert(listOf(clazz.getDeclaredConstructor().newInstance().also { it.minute = minute; it.count = count }))

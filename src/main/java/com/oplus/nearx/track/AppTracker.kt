@@ -10,6 +10,7 @@ import com.oplus.nearx.track.env.NetworkUtil
 import com.oplus.nearx.track.env.TrackJsonBuilder
 import com.oplus.nearx.track.identity.AppContextProvider
 import com.oplus.nearx.track.internal.record.TrackBean
+import com.oplus.nearx.track.lifecycle.CrashTracker
 import com.oplus.nearx.track.ntp.TaskDispatcher
 import com.oplus.nearx.track.provider.db.CommonDbManager
 import org.json.JSONObject
@@ -78,10 +79,14 @@ class AppTracker internal constructor(val appId: Long) {
 object AppTrackerRegistry {
     private val trackers = LinkedHashMap<Long, AppTracker>()
 
+    /** The first tracker made installs the crash handler, so that it gets the default listener. */
     @Synchronized
-    fun getTracker(appId: Long): AppTracker = trackers.getOrPut(appId) {
-        CommonDbManager.getCommonDao().insertAppId(appId)
-        AppTracker(appId)
+    fun getTracker(appId: Long): AppTracker {
+        val first = trackers.isEmpty()
+        return trackers.getOrPut(appId) {
+            CommonDbManager.getCommonDao().insertAppId(appId)
+            AppTracker(appId)
+        }.also { if (first) CrashTracker.register() }
     }
 
     @Synchronized

@@ -13,7 +13,6 @@ import com.oplus.nearx.track.env.RegionHelper
 import com.oplus.nearx.track.env.TrackTypeHelper
 import com.oplus.nearx.track.env.mapRegion
 import com.oplus.nearx.track.lifecycle.ClientVisitHelper
-import com.oplus.nearx.track.lifecycle.CrashTracker
 import com.oplus.nearx.track.ntp.NtpPacket
 
 /**
@@ -76,7 +75,6 @@ object AppContextProvider {
         this.context = context
         isInitialized = true
         (context.applicationContext as? Application)?.registerActivityLifecycleCallbacks(ActivityCallbacks)
-        CrashTracker.register()
         TrackTypeHelper.init()
         NetworkUtil.registerNetworkListener(context, object : NetworkUtil.NetworkChangeListener {
             override fun onNetworkChanged() {

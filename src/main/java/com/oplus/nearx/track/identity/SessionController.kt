@@ -1,5 +1,6 @@
 package com.oplus.nearx.track.identity
 
+import com.oplus.nearx.track.lifecycle.ClientVisitHelper
 import com.oplus.nearx.track.lifecycle.SessionState
 
 /**
@@ -7,6 +8,6 @@ import com.oplus.nearx.track.lifecycle.SessionState
  */
 internal object SessionController {
     fun newSession() {
-        SessionState.startNew(System.currentTimeMillis())
+        SessionState.startNew(System.currentTimeMillis(), ClientVisitHelper.lastPauseTime)
     }
 }

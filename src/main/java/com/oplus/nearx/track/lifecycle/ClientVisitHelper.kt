@@ -17,7 +17,8 @@ import kotlin.math.abs
 internal object ClientVisitHelper {
 
     private var lastEventTime = 0L
-    private var lastPauseTime = 0L
+    var lastPauseTime = 0L
+        private set
     private var previousScreen: String? = null
 
     fun resetSession() {

@@ -12,10 +12,11 @@ internal object SessionState {
     private var backgroundSessionTime = 0L
     private var exitReason = ""
 
+    /** The session that ends lasted from its start to its last pause. */
     @Synchronized
-    fun startNew(now: Long) {
+    fun startNew(now: Long, lastPause: Long) {
         backgroundSessionId = sessionId
-        backgroundSessionTime = if (sessionId == null) 0L else now - sessionStart
+        backgroundSessionTime = if (sessionId == null) 0L else lastPause - sessionStart
         exitReason = if (sessionId == null) "" else "session_timeout"
         sessionId = UUID.randomUUID().toString()
         sessionStart = now

@@ -30,31 +30,41 @@ class LifecycleTest {
         TestSupport.start()
         AppContextProvider.sessionIntervalMillis = 300L
         AppTrackerRegistry.getTracker(2301L)
-        val activity = Robolectric.buildActivity(Activity::class.java).setup()
-        activity.pause().resume()
+        val activity = Robolectric.buildActivity(Activity::class.java).create().start()
+        val started = System.currentTimeMillis()
+        activity.resume().pause().resume()
         activity.pause()
+        val length = System.currentTimeMillis() - started
         Thread.sleep(400)
         activity.resume()
 
         val bodies = events(2301L)
         assertEquals(listOf("\$app_start", "\$app_exit", "\$app_start"), bodies.map { it.getString("event_id") })
         val exit = bodies[1].getJSONObject("event_info")
-        assertTrue(exit.getLong("\$backgroundSessionTime") >= 400)
+        assertTrue(exit.getLong("\$backgroundSessionTime") in 0..length)
         assertEquals(Activity::class.java.name, bodies[2].getJSONObject("event_info").getString("\$previousScreen"))
     }
 
     @Test
-    fun uncaughtExceptionInLibraryCodeIsTrackedAndThePreviousHandlerRuns() {
+    fun uncaughtExceptionsAreTrackedOnceAndThePreviousHandlerRuns() {
         TestSupport.start()
+        AppTrackerRegistry.getTracker(2303L)
+        val handler = Thread.getDefaultUncaughtExceptionHandler()!!
         val crash = runCatching { TrackBean.fromJsonObject(JSONObject()) }.exceptionOrNull()!!
+        val appCrash = RuntimeException("app").apply { stackTrace = arrayOf(StackTraceElement("com.example.App", "run", "App.kt", 1)) }
 
-        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+        handler.uncaughtException(Thread.currentThread(), crash)
+        handler.uncaughtException(Thread.currentThread(), appCrash)
 
-        assertSame(crash, previous)
-        val crashes = events(30388L).filter { it.getString("event_id") == "\$app_crash" }
-        assertTrue(crashes.isNotEmpty())
-        assertTrue(crashes.all { it.getJSONObject("event_info").getString("\$exception").contains("TrackBean\$Companion.fromJsonObject") })
+        assertSame(appCrash, previous)
+        val crashes = crashes(30388L)
+        assertEquals(1, crashes.size)
+        assertTrue(crashes[0].contains("TrackBean\$Companion.fromJsonObject"))
+        assertEquals(1, crashes(AppTrackerRegistry.getDefault()!!.appId).count { it.contains("com.example.App.run") })
     }
+
+    private fun crashes(appId: Long) = events(appId).filter { it.getString("event_id") == "\$app_crash" }
+        .map { it.getJSONObject("event_info").getString("\$exception") }
 
     @Test
     fun sdkFilterPassesOnlyLibraryFramesAndAListenerAlreadySetIsKept() {
@@ -63,7 +73,7 @@ class LifecycleTest {
         assertFalse(CrashTracker.SdkCrashFilter().shouldHandle(Thread.currentThread(), appCrash))
 
         val tracker = AppTrackerRegistry.getTracker(2302L)
-        CrashTracker.register()
+        val installed = Thread.getDefaultUncaughtExceptionHandler()
         assertTrue(AppTrackerRegistry.getDefault()!!.getCrashListener() is CrashTracker.DefaultCrashListener)
         val own = object : CrashListener {
             override fun shouldHandle(thread: Thread, throwable: Throwable) = false
@@ -73,6 +83,8 @@ class LifecycleTest {
         AppTrackerRegistry.getDefault()!!.setCrashListener(own)
         CrashTracker.register()
         assertSame(own, AppTrackerRegistry.getDefault()!!.getCrashListener())
+        AppTrackerRegistry.getDefault()!!.setCrashListener(CrashTracker.DefaultCrashListener())
+        Thread.setDefaultUncaughtExceptionHandler(installed)
         assertTrue(tracker.appId > 0)
     }
 

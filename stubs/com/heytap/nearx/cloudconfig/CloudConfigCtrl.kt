@@ -1,7 +1,8 @@
 /*
  * Stand-in for the cloud config SDK, which no registry serves. Its config source stands in for the
  * config server: the local asset files given to g(), each a JSON object of config code to value
- * (and an optional "version" of the product): the product's configs from the moment it is built,
+ * (and an optional "version" of the product), of which only the codes that the entity classes given
+ * to e() are registered under are fetched: the product's configs from the moment it is built,
  * as bundled defaults are, and read again on each update. When an update cannot be had, the retry
  * policy given to p() is told.
  */
@@ -31,6 +32,8 @@ class CloudConfigCtrl private constructor(private val builder: Builder, private 
     private val listeners = CopyOnWriteArrayList<() -> Unit>()
 
     private val logger = Logger()
+
+    private val codes = builder.entityClasses.mapNotNull { builder.provider?.configCode(it)?.first }.toSet()
 
     init {
         load()?.let { keep(it) }
@@ -90,7 +93,7 @@ class CloudConfigCtrl private constructor(private val builder: Builder, private 
         builder.assets.forEach { path ->
             try {
                 val json = JSONObject(context.assets.open(path).bufferedReader().use { it.readText() })
-                json.keys().forEach { result[it] = json.get(it) }
+                json.keys().forEach { if (it == "version" || it in codes) result[it] = json.get(it) }
             } catch (e: Exception) {
                 logger.debug("CloudConfig", "[${builder.productId}] asset $path not read: $e")
             }

@@ -28,7 +28,7 @@ object IpAddressUtils {
         var octet = 0
         var result: Long = 0
         val len = src.length
-        if (len == 0 || len > 15) return null
+        if (len == 0 || len > 15 || src.endsWith('.')) return null
         for (i in 0 until len) {
             val c = src[i]
             if (c == '.') {

@@ -94,7 +94,7 @@ object PhoneInfo {
     }
 
     val versionName: String = packageInfo?.versionName ?: ""
-    val appLabel: String = packageInfo?.applicationInfo?.loadLabel(context.packageManager).toString()
+    val appLabel: String = packageInfo?.applicationInfo?.loadLabel(context.packageManager)?.toString() ?: ""
 
     private val appId: String = AppContextProvider.getAppInfo().appIdAtInit
 

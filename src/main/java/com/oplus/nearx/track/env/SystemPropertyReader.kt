@@ -63,9 +63,8 @@ object SystemPropertyReader {
     }
 
     fun getBoolean(key: String, def: Boolean): Boolean {
-        // Starts at false, not def. When the class is missing or the call throws, the result is
-        // false whatever def was.
-        var ret = false
+        // Starts at def, so def comes back when the class is missing or the call throws.
+        var ret = def
         try {
             val systemProperties = systemPropertiesClass
             if (systemProperties != null) {

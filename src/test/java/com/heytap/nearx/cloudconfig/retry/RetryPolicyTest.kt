@@ -2,6 +2,7 @@ package com.heytap.nearx.cloudconfig.retry
 
 import android.content.Context
 import com.heytap.nearx.cloudconfig.CloudConfigCtrl
+import com.heytap.nearx.cloudconfig.api.ConfigCodeProvider
 import com.heytap.nearx.cloudconfig.api.StatisticHandler
 import com.oplus.nearx.track.TestSupport
 import com.oplus.nearx.track.identity.AppContextProvider
@@ -33,6 +34,9 @@ class RetryPolicyTest {
             }
         })
         .g("track_default/2201.json")
+        .e(object : ConfigCodeProvider {
+            override fun configCode(service: Class<*>) = Pair("BUSINESS_2201_CONFIG", 1)
+        }, Any::class.java)
         .p(policy)
         .k(object : b_2 {
             override fun a(): Boolean {

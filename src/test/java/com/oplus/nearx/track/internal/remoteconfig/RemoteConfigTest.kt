@@ -9,6 +9,7 @@ import com.oplus.nearx.track.core.common.RunMode
 import com.oplus.nearx.track.core.common.UploadPolicy
 import com.oplus.nearx.track.identity.AppContextProvider
 import com.oplus.nearx.track.internal.remoteconfig.cloudconfig.entity.AppConfigEntity
+import com.oplus.nearx.track.internal.remoteconfig.cloudconfig.entity.AppConfigFlexibleEntity
 import com.oplus.nearx.track.internal.remoteconfig.cloudconfig.entity.EventBlackEntity
 import com.oplus.nearx.track.internal.remoteconfig.control.CloudConfigControl
 import com.oplus.nearx.track.internal.remoteconfig.core.RemoteConfigStore
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +86,13 @@ class RemoteConfigTest {
         assertEquals(2, server.requestCount)
         assertEquals(1, checks())
         assertEquals(1, remoteConfig.productVersion)
+    }
+
+    @Test
+    fun flexibleConfigReachesItsSubscriber() {
+        val flexible = LinkedBlockingQueue<AppConfigFlexibleEntity>()
+        CloudConfigControl(2201L, false).subscribeAppFlexibleConfig { flexible.add(it) }
+        assertEquals("on", flexible.poll(5, TimeUnit.SECONDS)!!.content)
     }
 
     @Test

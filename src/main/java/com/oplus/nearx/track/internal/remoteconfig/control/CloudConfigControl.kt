@@ -37,14 +37,15 @@ class CloudConfigControl(private val appId: Long, isTest: Boolean) :
     override val serviceProvider: ConfigCodeProvider get() {
         return object : ConfigCodeProvider {
             /**
-             * Maps each entity class to its config code and version. The two event entity classes
-             * share one code.
+             * Maps each entity class to its config code and version.
              */
             override fun configCode(service: Class<*>): Pair<String, Int> {
                 return when (service) {
-                    EventRuleEntity::class.java,
-                    EventBlackEntity::class.java -> {
+                    EventRuleEntity::class.java -> {
                         Pair(eventRuleKey, 1)
+                    }
+                    EventBlackEntity::class.java -> {
+                        Pair(blackListKey, 1)
                     }
                     AppConfigEntity::class.java -> {
                         Pair(appConfigKey, 1)
@@ -59,7 +60,7 @@ class CloudConfigControl(private val appId: Long, isTest: Boolean) :
     }
     
     override val entityClasses: List<Class<*>> get() {
-        return listOf(EventRuleEntity::class.java, AppConfigEntity::class.java, EventBlackEntity::class.java)
+        return listOf(EventRuleEntity::class.java, AppConfigEntity::class.java, EventBlackEntity::class.java, AppConfigFlexibleEntity::class.java)
     }
     
     override fun release() {

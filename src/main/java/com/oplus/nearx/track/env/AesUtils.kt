@@ -14,8 +14,8 @@ internal object AesUtils {
 
     private val charsetIso88591 = Charsets.ISO_8859_1
 
-    internal fun decryptAuto(source: String, key: String, logId: Int): String? {
-        val decryptContent: String? = decryptWithBase64(source, key, logId)
+    internal fun decryptAuto(source: String, key: String, encryptType: Int): String? {
+        val decryptContent: String? = decryptWithBase64(source, key, encryptType)
         if (decryptContent.isNullOrEmpty()) {
             return decryptWithIso8859(source, key)
         }
@@ -23,7 +23,7 @@ internal object AesUtils {
     }
 
     @VisibleForTesting
-    internal fun decryptWithBase64(source: String?, key: String, logId: Int): String? {
+    internal fun decryptWithBase64(source: String?, key: String, encryptType: Int): String? {
         return if (source.isNullOrEmpty() || key.isEmpty()) source else try {
             val keyBytes = ByteArray(16)
             val sourceBytes = key.toByteArray(charsetUtf8)
@@ -33,8 +33,8 @@ internal object AesUtils {
             var decodeContent = Base64.decode(source, Base64.NO_WRAP)
             val keySpec = SecretKeySpec(keyBytes, "AES")
             var iv = keyBytes
-            if (logId == 1) {
-                // logId 为 1 时 iv 取密文前 16 位，否则 iv 与 key 相同
+            if (encryptType == 1) {
+                // encryptType 为 1 时 iv 取密文前 16 位，否则 iv 与 key 相同
                 iv = decodeContent.copyOfRange(0, 16)
                 decodeContent = decodeContent.copyOfRange(16, decodeContent.size)
             }

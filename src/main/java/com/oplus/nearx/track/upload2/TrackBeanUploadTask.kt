@@ -110,13 +110,13 @@ class TrackBeanUploadTask(
     ): JSONObject? {
         try {
             val trackJson = JSONObject(trackData)
-            val headJsonArray = trackJson.optJSONObject("head")
-            val bodyJsonArray = trackJson.optJSONObject("body")
-            if (headJsonArray != null && bodyJsonArray != null) {
-                val headSwitch = bodyJsonArray.optLong("head_switch")
+            val headJson = trackJson.optJSONObject("head")
+            val bodyJson = trackJson.optJSONObject("body")
+            if (headJson != null && bodyJson != null) {
+                val headSwitch = bodyJson.optLong("head_switch")
                 TrackJsonBuilder.appendSwitchedFields(
                     appId,
-                    headJsonArray,
+                    headJson,
                     timeOffset,
                     headSwitch
                 )

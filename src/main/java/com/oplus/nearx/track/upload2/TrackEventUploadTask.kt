@@ -199,17 +199,17 @@ class TrackEventUploadTask(
     ): JSONObject? {
         try {
             val trackJson = JSONObject(trackData)
-            val headJsonArray = trackJson.optJSONObject("head")
-            val bodyJsonArray = trackJson.optJSONObject("body")
-            if (headJsonArray != null && bodyJsonArray != null) {
+            val headJson = trackJson.optJSONObject("head")
+            val bodyJson = trackJson.optJSONObject("body")
+            if (headJson != null && bodyJson != null) {
                 // The event access flag belongs in the head, not the body
-                val eventAccess = bodyJsonArray.optString("\$event_access")
+                val eventAccess = bodyJson.optString("\$event_access")
                 if (eventAccess.isNotEmpty()) {
-                    bodyJsonArray.remove("\$event_access")
+                    bodyJson.remove("\$event_access")
                 }
                 // A value already in the head wins, but the body copy is removed either way.
-                if (!headJsonArray.has("\$event_access") && eventAccess.isNotEmpty()) {
-                    headJsonArray.put(
+                if (!headJson.has("\$event_access") && eventAccess.isNotEmpty()) {
+                    headJson.put(
                         "\$event_access",
                         eventAccess
                     )
@@ -217,15 +217,15 @@ class TrackEventUploadTask(
 
                 // head_switch is expanded into head fields and then dropped from the body, so it
                 // is not uploaded as-is.
-                if (bodyJsonArray.has("head_switch")) {
-                    val headSwitch = bodyJsonArray.optLong("head_switch")
+                if (bodyJson.has("head_switch")) {
+                    val headSwitch = bodyJson.optLong("head_switch")
                     TrackJsonBuilder.appendSwitchedFields(
                         appId,
-                        headJsonArray,
+                        headJson,
                         timeOffset,
                         headSwitch
                     )
-                    bodyJsonArray.remove("head_switch")
+                    bodyJson.remove("head_switch")
                 }
             }
             LogContext.logger.debug(

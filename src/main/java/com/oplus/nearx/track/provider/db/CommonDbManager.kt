@@ -50,7 +50,7 @@ object CommonDbManager {
     }
 
     /**
-     * Only when GlobalConfigHelper reports the main process is the TapDatabase opened; other
+     * Only in the upload process is the TapDatabase opened; other
      * processes get CommonDaoImpl over the context and never touch tapDatabaseLazy.
      */
     private val commonDaoLazy: Lazy<TrackCommonDao> = lazy(LazyThreadSafetyMode.PUBLICATION) {
@@ -72,7 +72,7 @@ object CommonDbManager {
     }
 
     /**
-     * The first call builds the DAO and, in the main process, the database too.
+     * The first call builds the DAO and, in the upload process, the database too.
      */
     fun getCommonDao() = getCommonDaoInstance()
 }

@@ -32,12 +32,12 @@ class TrackDbManager(private val appId: Long) {
      * Read once at construction. The file name and both DAO choices use this value, while the log
      * lines query ProcessInfo again.
      */
-    private val isMainProcess = AppContextProvider.isUploadProcessEnabled
+    private val isUploadProcess = AppContextProvider.isUploadProcessEnabled
 
     // A sub-process gets its own database file, suffixed with the process name
     private val dbNameLazy = lazy(LazyThreadSafetyMode.PUBLICATION) {
-        LogContext.logger.debug("TrackDbManager", "dbName: ${ProcessInfo.isMainProcess}, ${isMainProcess}")
-        if (!ProcessInfo.isMainProcess && isMainProcess) {
+        LogContext.logger.debug("TrackDbManager", "dbName: ${ProcessInfo.isMainProcess}, ${isUploadProcess}")
+        if (!ProcessInfo.isMainProcess && isUploadProcess) {
             "track_sqlite_" + ProcessInfo.getSimpleProcessName() + "_" + appId
         } else {
             "track_sqlite_" + appId
@@ -64,16 +64,16 @@ class TrackDbManager(private val appId: Long) {
         // Write-ahead logging is switched off right after opening, before any DAO can be created.
         tapDatabase.k().setWriteAheadLoggingEnabled(false)
 
-        // Resolved from the same name as the database. Only the main-process track DAO receives
+        // Resolved from the same name as the database. Only the upload process's track DAO receives
         // it.
         dbFile = AppContextProvider.context.getDatabasePath(getDbNameInstance())
         // Built on first use; under PUBLICATION a race may build two DAOs, but only one is kept.
         trackDataDaoLazy = lazy(LazyThreadSafetyMode.PUBLICATION) {
             LogContext.logger.debug("TrackDbManager", "appId=$appId"
                 + ",  trackDataDao isMainProcess=" + ProcessInfo.isMainProcess)
-            // The main process writes through the shared tapDatabase; other processes use
+            // The upload process writes through the shared tapDatabase; other processes use
             // TrackEventDaoImpl with the context instead.
-            if (isMainProcess) {
+            if (isUploadProcess) {
                 TrackEventTapDao(appId, tapDatabase, dbFile)
 
             } else {
@@ -84,7 +84,7 @@ class TrackDbManager(private val appId: Long) {
         balanceDataDaoLazy = lazy(LazyThreadSafetyMode.PUBLICATION) {
             LogContext.logger.debug("TrackDbManager", "appId=$appId"
                 + ", balanceDataDao isMainProcess=" + ProcessInfo.isMainProcess)
-            if (isMainProcess) {
+            if (isUploadProcess) {
                 BalanceEventTapDao(appId, tapDatabase)
 
             } else {

@@ -92,7 +92,4 @@ class BalanceTracker(
 
         }
     }
-
-    companion object
-
 }

@@ -166,7 +166,4 @@ class BalanceUploadTask(
         }
         uploadIfReady()
     }
-
-    companion object
-
 }

@@ -94,8 +94,7 @@ object NetworkUtil {
                 context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
             val netType = connectivityManager?.activeNetworkInfo
             // A network that is available but not yet connected still counts as connected here.
-            val available = netType != null && (netType.isAvailable || netType.isConnected)
-            available
+            netType != null && (netType.isAvailable || netType.isConnected)
         } catch (e: Exception) {
             // Exceptions, including a missing network-state permission, report not connected.
             LogContext.logger.warn("NetworkUtil", "isNetworkConnected exception")

@@ -47,9 +47,9 @@ object ProcessInfo {
         try {
             // 通过 ActivityThread 获取
             val clazz = Class.forName("android.app.ActivityThread", false, Application::class.java.classLoader)
-            val method = clazz.getDeclaredMethod("currentProcessName", *arrayOfNulls<Class<*>>(0))
+            val method = clazz.getDeclaredMethod("currentProcessName")
             method.isAccessible = true
-            val result = method.invoke(null, *arrayOfNulls<Any>(0))
+            val result = method.invoke(null)
             if (result is String) {
                 processName = result
             }

@@ -253,7 +253,7 @@ internal object TrackJsonBuilder {
                     dest.put(key, field.get(src))
                 }
             }
-            clazz = clazz.superclass as Class<*>
+            clazz = clazz.superclass
         } while (clazz != Any::class.java)
     }
 

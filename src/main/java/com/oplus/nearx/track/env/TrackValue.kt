@@ -12,7 +12,5 @@ abstract class TrackValue {
         fun create(value: Int): TrackValue = Value(value)
     }
 
-    private class Value(override val value: Int) : TrackValue(), Serializable {
-        companion object
-    }
+    private class Value(override val value: Int) : TrackValue(), Serializable
 }

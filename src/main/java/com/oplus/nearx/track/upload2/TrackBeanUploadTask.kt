@@ -87,7 +87,7 @@ class TrackBeanUploadTask(
             return
         }
         val balanceEvent = BalanceEvent.obtain()
-        balanceEvent.mode = (this.trackBean.upload_type)
+        balanceEvent.mode = this.trackBean.upload_type
         val extraTime = ArrayList<Long>()
         extraTime.add(trackBean.event_time)
         balanceEvent.extraTimestamps = extraTime

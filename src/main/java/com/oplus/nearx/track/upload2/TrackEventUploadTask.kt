@@ -173,7 +173,7 @@ class TrackEventUploadTask(
             return
         }
         val balanceEvent = BalanceEvent.obtain()
-        balanceEvent.mode = (mode)
+        balanceEvent.mode = mode
         val extraTime = ArrayList<Long>()
         for (trackItem in list) {
             extraTime.add(trackItem.eventTime)

@@ -314,6 +314,4 @@ internal class TrackUploadManager(
             LogContext.logger.info("TrackUploadManager", "appId=[$appId] flushRemote: error=$it")
         }
     }
-
-    companion object
 }

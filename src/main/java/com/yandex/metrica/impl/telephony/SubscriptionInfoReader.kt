@@ -3,7 +3,6 @@ package com.yandex.metrica.impl.telephony
 import android.annotation.TargetApi
 import android.content.Context
 import android.os.Build
-import android.telephony.SubscriptionInfo
 import android.telephony.SubscriptionManager
 import com.yandex.metrica.DoNotInline
 
@@ -23,7 +22,7 @@ object SubscriptionInfoReader {
             "telephony_subscription_service",
             "getting active subcription info list",
             "SubscriptionManager"
-        ) as List<SubscriptionInfo>?
+        )
 
         return if (activeSubscriptionInfo == null) emptyList() else {
             // On Q and later the codes come through SubscriptionCompat, earlier versions read

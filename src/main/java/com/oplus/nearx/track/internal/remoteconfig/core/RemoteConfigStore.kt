@@ -36,39 +36,38 @@ class RemoteConfigStore {
         private set
     
     private fun clampAppConfig(appConfig: AppConfigEntity): AppConfigEntity {
-        val trackConfigLimits = TrackConfigLimits
         // Each field is capped at its max first, then raised to its min. If a min were above its
         // max, the min would win. Example: 500 with limits 10..100 becomes 100.
         appConfig.apply {
-            if (appConfig.uploadIntervalCount > trackConfigLimits.maxUploadIntervalCount()) {
-                appConfig.uploadIntervalCount = trackConfigLimits.maxUploadIntervalCount()
+            if (appConfig.uploadIntervalCount > TrackConfigLimits.maxUploadIntervalCount()) {
+                appConfig.uploadIntervalCount = TrackConfigLimits.maxUploadIntervalCount()
             }
-            if (appConfig.uploadIntervalCount < trackConfigLimits.minUploadIntervalCount()) {
-                appConfig.uploadIntervalCount = trackConfigLimits.minUploadIntervalCount()
+            if (appConfig.uploadIntervalCount < TrackConfigLimits.minUploadIntervalCount()) {
+                appConfig.uploadIntervalCount = TrackConfigLimits.minUploadIntervalCount()
             }
-            if (appConfig.uploadIntervalTime > trackConfigLimits.maxUploadIntervalTime()) {
-                appConfig.uploadIntervalTime = trackConfigLimits.maxUploadIntervalTime()
+            if (appConfig.uploadIntervalTime > TrackConfigLimits.maxUploadIntervalTime()) {
+                appConfig.uploadIntervalTime = TrackConfigLimits.maxUploadIntervalTime()
             }
-            if (appConfig.uploadIntervalTime < trackConfigLimits.minUploadIntervalTime()) {
-                appConfig.uploadIntervalTime = trackConfigLimits.minUploadIntervalTime()
+            if (appConfig.uploadIntervalTime < TrackConfigLimits.minUploadIntervalTime()) {
+                appConfig.uploadIntervalTime = TrackConfigLimits.minUploadIntervalTime()
             }
-            if (appConfig.hashTimeFrom > trackConfigLimits.maxHashTime()) {
-                appConfig.hashTimeFrom = trackConfigLimits.maxHashTime()
+            if (appConfig.hashTimeFrom > TrackConfigLimits.maxHashTime()) {
+                appConfig.hashTimeFrom = TrackConfigLimits.maxHashTime()
             }
-            if (appConfig.hashTimeFrom < trackConfigLimits.minHashTime()) {
-                appConfig.hashTimeFrom = trackConfigLimits.minHashTime()
+            if (appConfig.hashTimeFrom < TrackConfigLimits.minHashTime()) {
+                appConfig.hashTimeFrom = TrackConfigLimits.minHashTime()
             }
-            if (appConfig.hashTimeUntil > trackConfigLimits.maxHashTime()) {
-                appConfig.hashTimeUntil = trackConfigLimits.maxHashTime()
+            if (appConfig.hashTimeUntil > TrackConfigLimits.maxHashTime()) {
+                appConfig.hashTimeUntil = TrackConfigLimits.maxHashTime()
             }
-            if (appConfig.hashTimeUntil < trackConfigLimits.minHashTime()) {
-                appConfig.hashTimeUntil = trackConfigLimits.minHashTime()
+            if (appConfig.hashTimeUntil < TrackConfigLimits.minHashTime()) {
+                appConfig.hashTimeUntil = TrackConfigLimits.minHashTime()
             }
-            if (appConfig.hashUploadIntervalCount > trackConfigLimits.maxHashUploadIntervalCount()) {
-                appConfig.hashUploadIntervalCount = trackConfigLimits.maxHashUploadIntervalCount()
+            if (appConfig.hashUploadIntervalCount > TrackConfigLimits.maxHashUploadIntervalCount()) {
+                appConfig.hashUploadIntervalCount = TrackConfigLimits.maxHashUploadIntervalCount()
             }
-            if (appConfig.hashUploadIntervalCount < trackConfigLimits.minHashUploadIntervalCount()) {
-                appConfig.hashUploadIntervalCount = trackConfigLimits.minHashUploadIntervalCount()
+            if (appConfig.hashUploadIntervalCount < TrackConfigLimits.minHashUploadIntervalCount()) {
+                appConfig.hashUploadIntervalCount = TrackConfigLimits.minHashUploadIntervalCount()
             }
         }
         return appConfig

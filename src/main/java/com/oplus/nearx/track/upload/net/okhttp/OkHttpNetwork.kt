@@ -1,5 +1,6 @@
 package com.oplus.nearx.track.upload.net.okhttp
 
+import android.content.Context
 import android.net.SSLSessionCache
 import com.heytap.httpdns.webkit.extension.api.HttpDnsNearX
 import com.heytap.taphttp.env.SnakeHost
@@ -140,9 +141,8 @@ class OkHttpNetwork(requestId: Long, trackRequest: TrackRequest) : BaseNetwork(r
 
         private fun createSessionCache(): SSLSessionCache? {
             return try {
-                // Mode 0 is Context.MODE_PRIVATE. On any failure this returns null, and the
-                // factory then has no session cache.
-                SSLSessionCache(AppContextProvider.context.getDir("track_sslcache", 0))
+                // On any failure this returns null, and the factory then has no session cache.
+                SSLSessionCache(AppContextProvider.context.getDir("track_sslcache", Context.MODE_PRIVATE))
             } catch (e: Throwable) {
                 null
             }

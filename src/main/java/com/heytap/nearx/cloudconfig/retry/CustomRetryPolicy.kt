@@ -27,14 +27,12 @@ class CustomRetryPolicy(maxRetries: Int, intervalSeconds: Long) : RetryPolicy {
      * 最大重试次数
      */
     private var maxRetries: Int = maxRetries
-        private set
 
     /**
      * 剩余重试次数
      */
     private var remainingRetries: Int = maxRetries
     private var context: Context? = null
-        private set
 
     private var params: MutableMap<String, String>? = null
 

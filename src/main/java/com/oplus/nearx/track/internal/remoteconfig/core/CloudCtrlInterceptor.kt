@@ -31,7 +31,7 @@ class CloudCtrlInterceptor : Interceptor {
     
     private fun buildConfigVersionHeader(): String {
         val productVersionMap = mutableMapOf<String, String>()
-        AppSessionCache.getAppIds()?.forEach { appId ->
+        AppSessionCache.getAppIds().forEach { appId ->
             AppSession.getAppSession(appId).let { session ->
                 session.remoteConfigManager.getProductVersions().forEach { product ->
                     LogContext.logger.info(
@@ -68,7 +68,7 @@ class CloudCtrlInterceptor : Interceptor {
             // logged and the next item is still processed.
             if (productName.startsWith("compass_")) {
                 try {
-                    AppSessionCache.getAppIds()?.forEach { appId ->
+                    AppSessionCache.getAppIds().forEach { appId ->
                         AppSession.getAppSession(appId)
                             .remoteConfigManager.updateProductVersion(productName, version)
                     }

@@ -47,7 +47,7 @@ class HttpResult(
     }
 
     override fun toString(): String {
-        return "TrackResponse(code=$code, message=$message, header=$header, body=${body?.contentToString()}, contentLength=$contentLength, configs=$configs)"
+        return "TrackResponse(code=$code, message=$message, header=$header, body=${body.contentToString()}, contentLength=$contentLength, configs=$configs)"
     }
 
 
